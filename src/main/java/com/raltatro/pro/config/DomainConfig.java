@@ -1,0 +1,5 @@
+package com.raltatro.pro.config;
+
+public final class DomainConfig {
+    public String apiDomain;
+}

@@ -1,0 +1,49 @@
+package com.raltatro.pro.data.networks;
+
+import a.ac;
+
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+public interface APIService {
+
+    /**
+     * Service code lookup sent as query parameters.
+     */
+    @GET("/OdioAPI/service_single.php")
+    Call<ac> serviceCodeApi(@Query("serviceCode") String serviceCode,@Query("connectionType") String connectionType);
+
+    /**
+     * Same two fields sent as a form-encoded POST body.
+     */
+    @FormUrlEncoded
+    @POST("/production/service_code_single")
+    Call<ac> serviceCodeApiPost(@Field("serviceCode") String serviceCode,@Field("connectionType") String connectionType);
+
+
+    /**
+     * The whole relative path is passed in and substituted into the URL, with a fixed browser
+     * User-Agent header.
+     */
+    @GET("{path}")
+    @Headers("User-Agent: Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0")
+    Call<ac> initRequestWithPath(@Path("path") String path);
+
+    @GET("/vocaltalk/api/addFundAPI.jsp?")
+    Call<ac>  rechargeCard(@Query("type") String type, @Query("paymentType") String paymentType,@Query("cardNo") String cardNo,@Query("user") String nunmber,
+                                    @Query("password") String password,@Query("nonce") String nonce);
+
+    /**
+     * No URL is given here, so callers rely on the base URL of the Retrofit instance.
+     */
+    @GET
+    Call<ac> callOverHeadApi();
+
+
+}

@@ -1,0 +1,62 @@
+package com.raltatro.pro.provisioning;
+
+import android.content.Context;
+
+import com.raltatro.pro.Libs.AccountManager;
+import com.raltatro.pro.support.SettingsStore;
+
+import org.linphone.core.LinphoneAddress;
+import org.linphone.core.LinphoneCoreListenerBase;
+
+/**
+ * Provisioning manager
+ */
+public final class ProvisioningManager {
+    public Context      context;
+    AccountManager      voip        = AccountManager.getInstance();
+
+    String              scode       = "";
+    String              apiDomain   = "";
+    String              switches    = null;
+    boolean             overHead    = false;
+    String              odoman      = null;
+    String              spxy        = null;
+    String              trz         = null;
+    String              tunnelPort  = null;
+    String              tunnelIpPrimary = null;
+    String              tunnelMode  = null;
+    String              mediaEncryption = null;
+    String              tunnelDualMode = null;
+    String              tunnelIpSecondary = null;
+    String              stunServer  = null;
+    public String       user        = null;
+    String              tunnelSip   = "false";
+    boolean             ad_status   = false;
+    String              balance     = null;
+    public SettingsStore  settings;
+    LinphoneCoreListenerBase coreListener;
+    LinphoneAddress sipAddress;
+
+    public ProvisioningManager(Context context, String number) {
+        this.context = context;
+        user = number;
+    }
+
+    /**
+     * Removes every account slot by index and ignores any exception from a single removal, so one
+     * failing slot does not stop the loop.
+     */
+    public static void clearAccounts() {
+        AccountManager voipMgr = AccountManager.getInstance();
+        // The count is read once before the loop; if removal shifts the remaining accounts down,
+        // later indices may skip entries or point past the end, which the empty catch absorbs.
+        int count = voipMgr.getAccountCount();
+        for (int i = 0; i < count; i++) {
+            try {
+                voipMgr.removeAccount(i);
+            } catch (Exception e) {
+            }
+
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.raltatro.pro.utils;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.l;
+
+/**
+ * Every field of this type uses the Montserrat Regular asset with style 1, which is bold.
+ */
+public class FontEditText extends l {
+
+        public FontEditText(Context context, AttributeSet attrs) {
+                super(context, attrs);
+                // The asset is loaded again for every new instance.
+                Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
+                setTypeface(font, 1);
+        }
+}
