@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.Layout;
@@ -20,7 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 import com.raltatro.pro.Libs.AccountManager;
 import com.raltatro.pro.Libs.CoreManager;
@@ -43,7 +44,7 @@ import retrofit2.Retrofit;
 /**
  *  Class to represent the dialer in the launcher.
  */
-public final class DialerFragment extends d {
+public final class DialerFragment extends Fragment {
 
     /**
      * The dialer keeps its state largely in static AppConfig fields, shared with other screens,
@@ -72,7 +73,7 @@ public final class DialerFragment extends d {
 
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         // Kept in a static field so the last created view's fragment stays reachable.
         instance = this;
         View view = inflater.inflate(R.layout.fragment_dialer, group, false);
@@ -81,19 +82,19 @@ public final class DialerFragment extends d {
             @Override
             public void onClick(View v) {
                 View view1 = dialNumberField;
-                InputMethodManager inputManager = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
             }
         });
-        callHistoryAdapter = new SettingsStore(k());
+        callHistoryAdapter = new SettingsStore(getActivity());
 
         sipManager = AccountManager.getInstance();
         AppConfig.sessionActive = true;
 
         // Keeps the system keyboard hidden, since digits come from the on-screen pad.
-        k().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         if (AppConfig.loginPending) {
-            Context context = k();
+            Context context = getActivity();
             IBinder windowToken = AppConfig.secondaryInput.getWindowToken();
             InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -118,7 +119,7 @@ public final class DialerFragment extends d {
         AppConfig.inputField = view.findViewById(R.id.edt_dailNumber);
 
         // Play tone
-        int volume = ((AudioManager) k().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING);
+        int volume = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_RING);
         // Ring volume scaled by 14 sets the tone volume, played on the music stream; e.g. ring
         // volume 5 gives 70.
         final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 14 * volume);
@@ -322,16 +323,16 @@ public final class DialerFragment extends d {
 /////////////// Long Press actionbar/////////////////
 
         ClipboardMenuItem pasteItem = new ClipboardMenuItem("PASTE");
-        final ClipboardPopup popup = new ClipboardPopup(k());
+        final ClipboardPopup popup = new ClipboardPopup(getActivity());
         popup.addItem(pasteItem);
 
         popup.listener = new ClipboardPopup.PopupListener() {
             @Override
-            public void onItemClick(int id) {
+            public void onItemSelected(int id) {
                 // Item id 1 is taken as the only menu entry, paste.
                 if (id == 1) {
                     ClipboardManager clipboard = (ClipboardManager)
-                            k().getSystemService(Context.CLIPBOARD_SERVICE);
+                            getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                     try {
 
                         // An empty clipboard returns null here; the outer catch absorbs the
@@ -370,7 +371,7 @@ public final class DialerFragment extends d {
             public boolean onLongClick(View v) {
                 // Clearing the field also resets the stored "pos" to 0 so the next digit starts
                 // from the beginning.
-                savePreference("pos", "0", k());
+                savePreference("pos", "0", getActivity());
                 AppConfig.inputField.setText("");
                 AppConfig.layoutMain.setVisibility(View.GONE);
                 // Returning false lets the click listener also fire after the long press.
@@ -400,14 +401,14 @@ public final class DialerFragment extends d {
                     if (cursorPosition > 0) {
                         AppConfig.inputField.getEditableText().delete(cursorPosition - 1, cursorPosition);
                         // Stores the new length, not the cursor, as the next "pos".
-                        savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), k());
+                        savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), getActivity());
                     }
 
 
                 }
                 // Once empty, all cursor state is reset and the backspace key hidden.
                 if (AppConfig.inputField.getText().length() <= 0) {
-                    savePreference("pos", "0", k());
+                    savePreference("pos", "0", getActivity());
                     AppConfig.inputField.setText("");
                     AppConfig.layoutMain.setVisibility(View.GONE);
                     AppConfig.retryCount = 0;
@@ -441,7 +442,7 @@ public final class DialerFragment extends d {
                         // This exact code starts the domain check request instead of a call, and
                         // returns so nothing is dialled.
                         if (AppConfig.inputField.getText().toString().equalsIgnoreCase("*999#") || AppConfig.inputField.getText().toString().equals("*999#")) {
-                            DomainChecker domainChecker = new DomainChecker(k(), callHistoryAdapter);
+                            DomainChecker domainChecker = new DomainChecker(getActivity(), callHistoryAdapter);
                             try {
                                 domainChecker.progressDialog = new ProgressDialog(domainChecker.context);
                                 domainChecker.progressDialog.setIndeterminateDrawable(domainChecker.context.getResources()
@@ -481,7 +482,7 @@ public final class DialerFragment extends d {
                     // An invalid destination ends any started call and shows the typed text in the
                     // warning.
                     CoreManager.getInstance().terminateCall();
-                    Toast.makeText(k(), String.format(l().getString(R.string.warning_wrong_destination_address), AppConfig.inputField.getText().toString()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), String.format(getResources().getString(R.string.warning_wrong_destination_address), AppConfig.inputField.getText().toString()), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -493,9 +494,9 @@ public final class DialerFragment extends d {
     }
 
     @Override
-    public final void o() {
+    public final void onResume() {
 
-        super.o();
+        super.onResume();
         // Backspace is visible exactly when the field has text, restored each time the fragment
         // resumes.
         if (AppConfig.inputField.getText().length() <= 0) {
@@ -509,7 +510,7 @@ public final class DialerFragment extends d {
         try {
             // Assigns resumed its own value, leaving it unchanged.
             resumed = wasResumed;
-            LinphoneCore core = CoreManager.getCoreIfExists();
+            LinphoneCore core = CoreManager.getCore();
             // The core may not exist yet; then nothing more is done.
             if (core == null) return;
             core.getCallsNb();
@@ -540,7 +541,7 @@ public final class DialerFragment extends d {
      */
     public final String getPreference(String postion) {
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(k());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         return preferences.getString(postion, "");
     }
 
@@ -556,7 +557,7 @@ public final class DialerFragment extends d {
             // "pos" of 0 means no tracked position yet, so it starts from the current selection.
             if (getPreference("pos").equalsIgnoreCase("0")) {
 
-                savePreference("pos", String.valueOf(AppConfig.inputField.getSelectionStart()), k());
+                savePreference("pos", String.valueOf(AppConfig.inputField.getSelectionStart()), getActivity());
 
             }
 
@@ -570,14 +571,14 @@ public final class DialerFragment extends d {
                 if (AppConfig.inputField.getText().toString().length() == AppConfig.retryCount) {
                     beforeNumber = currentFieldContent.substring(0, AppConfig.retryCount);
                     afterNumber = currentFieldContent.substring(AppConfig.retryCount, (Integer.parseInt(getPreference("pos"))));
-                    savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), k());
+                    savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), getActivity());
 
                 } else if (AppConfig.inputField.getText().toString().length() == (Integer.parseInt(getPreference("pos")))) {
-                    savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), k());
+                    savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), getActivity());
                     beforeNumber = currentFieldContent.substring(0, AppConfig.retryCount);
                     afterNumber = currentFieldContent.substring(AppConfig.retryCount, (Integer.parseInt(getPreference("pos"))));
                 } else { // middle
-                    savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), k());
+                    savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), getActivity());
                     // Middle of text: split one before the cursor, matching the touch listener
                     // setting the selection to offset minus one.
                     beforeNumber = currentFieldContent.substring(0, (AppConfig.retryCount) - 1);
@@ -601,7 +602,7 @@ public final class DialerFragment extends d {
 
             // "pos" always advances by one per inserted character, e.g. 3 becomes 4.
             int position = Integer.parseInt(getPreference("pos")) + 1;
-            savePreference("pos", String.valueOf(position), k());
+            savePreference("pos", String.valueOf(position), getActivity());
             AppConfig.inputField.setText(beforeNumber + number + afterNumber);
             if (noNumberWasBefore) {
                 AppConfig.inputField.setSelection(AppConfig.retryCount);

@@ -1,7 +1,7 @@
 package com.raltatro.pro.provisioning;
 
-import a.ab;
-import a.t;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import com.raltatro.pro.support.AppConfig;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * API KEY Interceptor class 
  */
-public final class ApiKeyInterceptor implements t {
+public final class ApiKeyInterceptor implements Interceptor {
 	/**
 	 * Held but not read by the interceptor.
 	 */
@@ -21,9 +21,9 @@ public final class ApiKeyInterceptor implements t {
 	}
 	
     @Override
-    public final ab a(t.a_2 chain) throws IOException {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         // Rebuilds the outgoing request with an "X-API-Key" header holding AppConfig.keyData; the
         // + "" turns a null key into the text "null" instead of failing.
-        return chain.a(chain.a().a().a("X-API-Key", AppConfig.keyData + "").a());
+        return chain.proceed(chain.request().newBuilder().header("X-API-Key", AppConfig.keyData + "").build());
     }
 }

@@ -1,6 +1,6 @@
 package com.raltatro.pro.provisioning;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -25,7 +25,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public final class DomainChecker$1 implements Callback<ac> {
+public final class DomainChecker$1 implements Callback<ResponseBody> {
     final DomainChecker domainChecker;
 
     public DomainChecker$1(DomainChecker domainChecker) {
@@ -33,7 +33,7 @@ public final class DomainChecker$1 implements Callback<ac> {
     }
 
     @Override
-    public final void onResponse(Call<ac> call, Response<ac> response) {
+    public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         String jsonString = "NULL";
         try {
             jsonString = new String(response.body().bytes());
@@ -81,7 +81,7 @@ public final class DomainChecker$1 implements Callback<ac> {
     }
 
     @Override
-    public final void onFailure(Call<ac> call, Throwable th) {
+    public final void onFailure(Call<ResponseBody> call, Throwable th) {
         domainChecker.progressDialog.dismiss();
         Toast.makeText(domainChecker.context, "Please try again", 0).show();
     }

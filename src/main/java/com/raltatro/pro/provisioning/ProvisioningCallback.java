@@ -1,6 +1,6 @@
 package com.raltatro.pro.provisioning;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -36,7 +36,7 @@ import retrofit2.Response;
 /**
  * Handles the provisioning response and sets up the SIP account.
  */
-public final class ProvisioningCallback implements Callback<ac> {
+public final class ProvisioningCallback implements Callback<ResponseBody> {
 	final ProvisioningManager manager;
 	
 	public ProvisioningCallback(ProvisioningManager manager) {
@@ -44,11 +44,11 @@ public final class ProvisioningCallback implements Callback<ac> {
 	}
 	
 	@Override
-    public final void onFailure(Call<ac> call, Throwable throwable) {           
+    public final void onFailure(Call<ResponseBody> call, Throwable throwable) {           
     }
 
     @Override
-   	public final void onResponse(Call<ac> call, Response<ac> response) {
+   	public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
    		// Starts as the text "NULL" so a failed body read still leaves a non-empty string, which
    		// then fails JSON parsing and lands in the JSONException handler.
    		String jsonData =  "NULL";           		
@@ -133,7 +133,7 @@ public final class ProvisioningCallback implements Callback<ac> {
                                 // mediaEncryption and tunnelSip are written straight to the
                                 // preferences editor and committed at once, since the store has no
                                 // setter for them here.
-                                manager.settings.editor = manager.settings.preferences.edit();
+                                manager.settings.editor = manager.settings.prefs.edit();
                                 manager.settings.editor.putString("mediaEncryption", manager.mediaEncryption);
                                 manager.settings.editor.commit();
                                 manager.settings.setTunnelPort(manager.tunnelPort);
@@ -141,9 +141,9 @@ public final class ProvisioningCallback implements Callback<ac> {
                                 manager.settings.setTunnelMode(manager.tunnelMode);
                                 manager.settings.setTunnelDualMode(manager.tunnelDualMode);
                                 manager.settings.setTunnelSecHost(manager.tunnelIpSecondary);
-                                manager.settings.setServiceCode(manager.apiDomain);
+                                manager.settings.setGaeapiNew(manager.apiDomain);
                                 manager.settings.setStunServer(manager.stunServer);
-                                manager.settings.editor = manager.settings.preferences.edit();
+                                manager.settings.editor = manager.settings.prefs.edit();
                                 manager.settings.editor.putString("tunnelSip", manager.tunnelSip);
                                 manager.settings.editor.commit();
                                 manager.settings.setBlink(manager.balance);
@@ -152,24 +152,24 @@ public final class ProvisioningCallback implements Callback<ac> {
                                 // so the save must come first.
                                 if(manager.tunnelMode.equalsIgnoreCase("enable")){                                
                                 	if(manager.tunnelDualMode.equalsIgnoreCase("true")){                                	
-                                		manager.voip.reset();
+                                		manager.voip.clearTunnel();
                                 		manager.voip.setTunnelHost(manager.settings.getTunnelHost());
                                 		// Throws NumberFormatException if tunnel_port is not an
                                 		// integer; the secondary host reuses the same port.
                                 		manager.voip.setTunnelPort(Integer.parseInt(manager.settings.getTunnelPort()));
                                 		manager.voip.setTunnelSecHost(manager.settings.getTunnelSecHost());
                                 		manager.voip.setTunnelSecPort(Integer.parseInt(manager.settings.getTunnelPort()));
-                                		manager.voip.enableDualMode();
+                                		manager.voip.enableTunnelDualMode();
                                 		manager.voip.setTunnelMode(manager.settings.getTunnelMode());
                                 	}else{
-                                		manager.voip.reset();
+                                		manager.voip.clearTunnel();
                                 		manager.voip.setTunnelHost(manager.settings.getTunnelHost());
                                 		manager.voip.setTunnelPort(Integer.parseInt(manager.settings.getTunnelPort()));
                                 		manager.voip.setTunnelMode(manager.settings.getTunnelMode());
                                 		}
                                 }
                                 else if(manager.tunnelMode.equalsIgnoreCase("disable")){
-                                	manager.voip.reset();
+                                	manager.voip.clearTunnel();
                                 	manager.voip.setTunnelMode(manager.settings.getTunnelMode());
                                 }
                                 
@@ -232,15 +232,15 @@ public final class ProvisioningCallback implements Callback<ac> {
            								// rest of this block.
            								pt.setRecvFmtp("annexb=no");
 
-                                        manager.voip.getCore().setUseRfc2833ForDtmfs(true);  
+                                        CoreManager.getCore().setUseRfc2833ForDtmfs(true);  
                                       
-                                        manager.voip.getCore().getUseRfc2833ForDtmfs();
+                                        CoreManager.getCore().getUseRfc2833ForDtmfs();
                                 		manager.voip.setStunServer(manager.settings.getStunServer());
-                                        manager.voip.getCore().enableIpv6(false);
+                                        CoreManager.getCore().enableIpv6(false);
                     	                
                                         LinphoneNatPolicy policy = manager.voip.createNatPolicy();
                                         policy.enableUpnp(false);
-                                        manager.voip.getCore().setNatPolicy(policy);
+                                        CoreManager.getCore().setNatPolicy(policy);
                                         manager.voip.getPreferences().setBool("app", "wifi_only", false);
                                        
                                         lc.setFirewallPolicy(LinphoneCore.FirewallPolicy.NoFirewall);
@@ -250,11 +250,11 @@ public final class ProvisioningCallback implements Callback<ac> {
                                        // Setting the UDP, TCP and TLS ports to -1 asks the core to
                                        // pick random signaling ports, matching the random_port
                                        // preference.
-                                       LinphoneCore.Transports transports = manager.voip.getCore().getSignalingTransportPorts();
+                                       LinphoneCore.Transports transports = CoreManager.getCore().getSignalingTransportPorts();
                                        transports.udp = -1;
                                        transports.tcp = -1;                  	    
                                        transports.tls = -1;
-                                       manager.voip.getCore().setSignalingTransportPorts(transports);
+                                       CoreManager.getCore().setSignalingTransportPorts(transports);
                                      manager.voip.getPreferences().setBool("app", "background_mode", true);
                                      
                                     // Any value other than SRTP, ZRTP or DTLS, checked ignoring
@@ -428,7 +428,7 @@ public final class ProvisioningCallback implements Callback<ac> {
                					}else {
                    					
                                         try {                                          
-                                        	manager.voip.setProxy(manager.settings.getProxy());                                          
+                                        	manager.voip.setProxyHost(manager.settings.getProxy());                                          
                                         	manager.voip.setDomain(manager.settings.getDomain());
                                            	manager.voip.setTransport(manager.settings.getTransport());
                                         }catch(Exception e){

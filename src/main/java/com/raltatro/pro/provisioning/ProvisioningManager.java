@@ -1,12 +1,20 @@
 package com.raltatro.pro.provisioning;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.raltatro.pro.Libs.AccountManager;
+import com.raltatro.pro.data.networks.APIService;
+import com.raltatro.pro.support.AppConfig;
 import com.raltatro.pro.support.SettingsStore;
+
+import okhttp3.OkHttpClient;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCoreListenerBase;
+
+import retrofit2.Retrofit;
 
 /**
  * Provisioning manager
@@ -40,6 +48,19 @@ public final class ProvisioningManager {
     public ProvisioningManager(Context context, String number) {
         this.context = context;
         user = number;
+        settings = new SettingsStore(context);
+    }
+
+    /**
+     * Posts the service code and the network type to the stored API domain; ProvisioningCallback
+     * applies the reply.
+     */
+    public void fetchProvisionPreset() {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        AppConfig.networkType = network != null && network.getType() == ConnectivityManager.TYPE_WIFI ? "Wi_Fi" : "3G";
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ApiKeyInterceptor(this)).build();
+        new Retrofit.Builder().baseUrl("https://" + settings.getGaeapiNew()).client(client).build()
+                .create(APIService.class).serviceCodeApiPost(user, AppConfig.networkType).enqueue(new ProvisioningCallback(this));
     }
 
     /**

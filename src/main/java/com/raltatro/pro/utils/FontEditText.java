@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * Every field of this type uses the Montserrat Regular asset with style 1, which is bold.
  */
-public class FontEditText extends l {
+public class FontEditText extends AppCompatEditText {
 
         public FontEditText(Context context, AttributeSet attrs) {
                 super(context, attrs);

@@ -5,9 +5,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class FontFitTextView extends l {
+public class FontFitTextView extends AppCompatEditText {
 
     private float minTextSize, maxTextSize;
     private Paint paint = new Paint();

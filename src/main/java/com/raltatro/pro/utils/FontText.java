@@ -5,11 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.raltatro.pro.attrs.AttrStyleables;
 
-public class FontText extends z {
+public class FontText extends AppCompatTextView {
 	String fontStyle;
 
 	public FontText(Context context, AttributeSet attrs) {

@@ -1,6 +1,6 @@
 package com.raltatro.pro.data.networks;
 
-import a.ac;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -17,14 +17,14 @@ public interface APIService {
      * Service code lookup sent as query parameters.
      */
     @GET("/OdioAPI/service_single.php")
-    Call<ac> serviceCodeApi(@Query("serviceCode") String serviceCode,@Query("connectionType") String connectionType);
+    Call<ResponseBody> serviceCodeApi(@Query("serviceCode") String serviceCode,@Query("connectionType") String connectionType);
 
     /**
      * Same two fields sent as a form-encoded POST body.
      */
     @FormUrlEncoded
     @POST("/production/service_code_single")
-    Call<ac> serviceCodeApiPost(@Field("serviceCode") String serviceCode,@Field("connectionType") String connectionType);
+    Call<ResponseBody> serviceCodeApiPost(@Field("serviceCode") String serviceCode,@Field("connectionType") String connectionType);
 
 
     /**
@@ -33,17 +33,17 @@ public interface APIService {
      */
     @GET("{path}")
     @Headers("User-Agent: Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0")
-    Call<ac> initRequestWithPath(@Path("path") String path);
+    Call<ResponseBody> initRequestWithPath(@Path("path") String path);
 
     @GET("/vocaltalk/api/addFundAPI.jsp?")
-    Call<ac>  rechargeCard(@Query("type") String type, @Query("paymentType") String paymentType,@Query("cardNo") String cardNo,@Query("user") String nunmber,
+    Call<ResponseBody>  rechargeCard(@Query("type") String type, @Query("paymentType") String paymentType,@Query("cardNo") String cardNo,@Query("user") String nunmber,
                                     @Query("password") String password,@Query("nonce") String nonce);
 
     /**
      * No URL is given here, so callers rely on the base URL of the Retrofit instance.
      */
     @GET
-    Call<ac> callOverHeadApi();
+    Call<ResponseBody> callOverHeadApi();
 
 
 }

@@ -1,8 +1,8 @@
 package com.raltatro.pro.ui.calling;
 
-import a.ab;
-import a.w;
-import a.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -33,8 +33,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.a.b;
-import androidx.e.a.e;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.raltatro.pro.R;
 import com.raltatro.pro.Libs.AccountManager;
@@ -46,10 +46,10 @@ import com.raltatro.pro.data.database.CallLogDatabase;
 import com.raltatro.pro.support.AppConfig;
 import com.raltatro.pro.support.BugReporter;
 import com.raltatro.pro.support.FormatUtils;
+import com.raltatro.pro.support.NetworkChecker;
 import com.raltatro.pro.support.SettingsStore;
 import com.raltatro.pro.ui.home.Home;
 import com.raltatro.pro.ui.launcher.LauncherActivity;
-import com.raltatro.pro.utils.ConnectivityChecker;
 import com.raltatro.pro.utils.FontText;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -76,7 +76,7 @@ import org.linphone.core.Reason;
 import org.linphone.mediastream.Log;
 import org.linphone.mediastream.video.capture.hwconf.Hacks;
 
-public class CallingScreen extends e implements SensorEventListener,View.OnClickListener {
+public class CallingScreen extends FragmentActivity implements SensorEventListener,View.OnClickListener {
 
     private static CallingScreen instance;
     public Handler handler = new Handler();
@@ -149,7 +149,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(b.c(this, R.color.colorStatus));
+            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorStatus));
         }
 
         callTypeText = findViewById(R.id.txtCallType);
@@ -172,11 +172,11 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
         clockText = findViewById(R.id.tv_clock);
         twoDigitFormat = new DecimalFormat("00");
 
-        MobileAds.a(this,
+        MobileAds.initialize(this,
                 "ca-app-pub-0000000000000000~0000000000");
         adView = findViewById(R.id.container_google_ad);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
 
         adView.setAdListener(new CallingAdListener(this));
@@ -211,7 +211,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
 
         // Animations are on only when the resource flag leaves them enabled and the
         // "app"/"animations" setting is true; a missing setting therefore disables them.
-        animationsDisabled = getApplicationContext().getResources().getBoolean(R.bool.disable_animations) || !AccountManager.getInstance().getSettings().getBool("app", "animations", false);
+        animationsDisabled = getApplicationContext().getResources().getBoolean(R.bool.disable_animations) || !AccountManager.getInstance().getPreferences().getBool("app", "animations", false);
 
         // Only the slide-in animation is loaded here; slideOutAnimation is never assigned in this
         // class.
@@ -298,7 +298,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
 
                 }
             }
-            speakerOn = CoreManager.getCoreOrNull().isSpeakerEnabled();
+            speakerOn = CoreManager.getCore().isSpeakerEnabled();
 
             // An available Bluetooth headset takes priority over the speaker state reported by the
             // core; otherwise the audio route is made to match that state.
@@ -408,7 +408,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
 
                     // The current call is ended first; with no current call, a running conference
                     // is ended, and as a last resort every call is terminated.
-                    LinphoneCore lc = CoreManager.getLinphoneCore();
+                    LinphoneCore lc = CoreManager.getCore();
                     LinphoneCall currentCall = lc.getCurrentCall();
                     if (currentCall != null) {
                         lc.terminateCall(currentCall);
@@ -424,7 +424,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
             muteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinphoneCore lc = CoreManager.getLinphoneCore();
+                    LinphoneCore lc = CoreManager.getCore();
                     muted = !muted;
                     lc.muteMic(muted);
                     if (muted) {
@@ -470,7 +470,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
                         CoreManager.getAudioRouter().setSpeakerRoute(true);
                         speakerButton.setImageResource(R.drawable.speaker_on);
 
-                        CoreManager.getLinphoneCore().enableSpeaker(speakerOn);
+                        CoreManager.getCore().enableSpeaker(speakerOn);
                     } else {
                         Log.d("Toggle speaker off, routing back to earpiece");
                         CoreManager.getAudioRouter().setSpeakerRoute(false);
@@ -482,7 +482,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
             pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinphoneCore lc = CoreManager.getCoreOrNull();
+                    LinphoneCore lc = CoreManager.getCore();
                     // Only the first call in the core's list is paused or resumed, and the button
                     // does nothing when there are no calls.
                     if (lc == null || lc.getCallsNb() <= 0) {
@@ -490,7 +490,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
                     }
 
                     LinphoneCall call = lc.getCalls()[0];
-                    LinphoneCore core = CoreManager.getLinphoneCore();
+                    LinphoneCore core = CoreManager.getCore();
 
                     if (call != null) {
                         boolean isOngoing = false;
@@ -512,7 +512,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
                                 }
                             } else {
                                 core.pauseCall(call);
-                                if (isVideoEnabled(CoreManager.getLinphoneCore().getCurrentCall()))
+                                if (isVideoEnabled(CoreManager.getCore().getCurrentCall()))
                                     videoCallPaused = true;
                                 pauseButton.setBackgroundResource(R.drawable.pause_normal);
                             }
@@ -635,7 +635,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
                     getResources();
                     refreshCallState();
                     // The screen closes as soon as the core reports no calls left.
-                    if (CoreManager.getLinphoneCore().getCallsNb() == 0) {
+                    if (CoreManager.getCore().getCallsNb() == 0) {
                         finish();
                         return;
                     }
@@ -654,7 +654,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        LinphoneCore lc = CoreManager.getLinphoneCore();
+        LinphoneCore lc = CoreManager.getCore();
         // The speaker and mic state are saved from the core itself, not from this screen's own
         // flags.
         outState.putBoolean("Speaker", lc.isSpeakerEnabled());
@@ -692,7 +692,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
             muteButton.setBackgroundResource(R.drawable.mute_normal);
         }
 
-        LinphoneCore lc = CoreManager.getLinphoneCore();
+        LinphoneCore lc = CoreManager.getCore();
         int nbCall = lc.getCallsNb();
         // With more than one call, the pause button keeps its current image because the count of
         // paused calls would be ambiguous.
@@ -700,7 +700,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
             return;
         }
 
-        int callPausedByRemote = BugReporter.filterCallsByState(CoreManager.getLinphoneCore(), Arrays.asList(LinphoneCall.State.Paused)).size();
+        int callPausedByRemote = BugReporter.filterCallsByState(CoreManager.getCore(), Arrays.asList(LinphoneCall.State.Paused)).size();
         // The pause icon is "on" only when exactly one call is in the Paused state.
         if (callPausedByRemote == 1) {
             pauseButton.setBackgroundResource(R.drawable.pause_on);
@@ -753,7 +753,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
         sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         try {
-            LinphoneCore core = CoreManager.getCoreOrNull();
+            LinphoneCore core = CoreManager.getCore();
             if (core != null) {
                 // The core listener is added in onResume and removed in onPause, so call-state
                 // events reach this screen only while it is visible.
@@ -770,7 +770,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
         super.onPause();
 
         try {
-            LinphoneCore core = CoreManager.getCoreOrNull();
+            LinphoneCore core = CoreManager.getCore();
             if (core != null) {
                 core.removeListener(coreListener);
             }
@@ -943,7 +943,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
         // service is active.
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
                 && (Hacks.needSoftvolume() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
-            if (OdioLibService.isActive()) {
+            if (OdioLibService.isRunning()) {
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                     CoreManager.getAudioRouter().adjustVolume(1);
                 } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -1005,12 +1005,12 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
     public void refreshCallState() {
         // With no calls left, the screen finishes through returnToCaller with RESULT_FIRST_USER
         // and "Transfer" set to false.
-        if (CoreManager.getLinphoneCore().getCallsNb() == 0) {
+        if (CoreManager.getCore().getCallsNb() == 0) {
             returnToCaller();
             return;
         }
 
-        for (LinphoneCall call : CoreManager.getLinphoneCore().getCalls()) {
+        for (LinphoneCall call : CoreManager.getCore().getCalls()) {
             showCallTimer(call);
         }
 
@@ -1043,7 +1043,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
     private void fetchTimerDelay() {
 
         SettingsStore settingsStore = new SettingsStore(getApplicationContext());
-        ConnectivityChecker connectivityChecker = new ConnectivityChecker(getApplicationContext());
+        NetworkChecker connectivityChecker = new NetworkChecker(getApplicationContext());
         String number = "";
 
         // Only digits are sent as dialedNumber; a leading "+" and any separators are dropped, so
@@ -1059,15 +1059,15 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
                         // with the query start, since "username=" is appended to it directly.
                         String overHeadURL = settingsStore.getOverHeadDomain() + "username=" + settingsStore.getUsername() + "&dialedNumber=" + number;
 
-                        w client = new w();
-                        z request = new z.a()
-                                .a(overHeadURL)
-                                .a();
+                        OkHttpClient client = new OkHttpClient();
+                        Request request = new Request.Builder()
+                                .url(overHeadURL)
+                                .build();
 
-                        a.e call = client.a(request);
-                        call.a(new a.f() {
+                        okhttp3.Call call = client.newCall(request);
+                        call.enqueue(new okhttp3.Callback() {
                             @Override
-                            public void onFailure(a.e call, IOException e) {
+                            public void onFailure(okhttp3.Call call, IOException e) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1084,7 +1084,7 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
                             }
 
                             @Override
-                            public void onResponse(a.e call, final ab response) {
+                            public void onResponse(okhttp3.Call call, final Response response) {
 
                                 // The result callbacks run on a network thread, so both switch to
                                 // the UI thread before touching fields that the call-state
@@ -1095,13 +1095,13 @@ public class CallingScreen extends e implements SensorEventListener,View.OnClick
 
                                         try {
 
-                                            if (response.a()) {
+                                            if (response.isSuccessful()) {
 
 
                                                 String responseFinal = "";
                                                 String responseString = "";
                                                 try {
-                                                    responseString = response.f.string();
+                                                    responseString = response.body().string();
                                                     responseFinal = responseString.replaceAll("[\\t\\n\\r]+", "");
                                                     Log.d("responseFinal", responseFinal);
                                                     Log.d("responseString", responseString);

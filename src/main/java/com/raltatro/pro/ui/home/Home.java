@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -41,7 +42,7 @@ import com.raltatro.pro.Libs.BluetoothHeadsetManager;
 import com.raltatro.pro.Libs.CoreManager;
 import com.raltatro.pro.Libs.OdioLibService;
 import com.raltatro.pro.R;
-import com.raltatro.pro.model.SessionInfo;
+import com.raltatro.pro.calllog.CallLogEntry;
 import com.raltatro.pro.data.database.CallLogDatabase;
 import com.raltatro.pro.data.networks.APIService;
 import com.raltatro.pro.dialer.ContactsFragment;
@@ -118,7 +119,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
             tunnelMode = null, tunnelDualMode = null, balance = null, overheadDomain = null;
     String proxyMediaEncryption = null;
     boolean adEnabled = false, overheadEnabled = false;
-    public static ArrayList<SessionInfo> callLogList = new ArrayList<>();
+    public static ArrayList<CallLogEntry> callLogList = new ArrayList<>();
 
     public static Home getInstance() {
         if (Home.instance == null) {
@@ -177,7 +178,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         logoutLayout.setOnClickListener(this);
         refreshLayout.setOnClickListener(this);
         NetworkChecker nc = new NetworkChecker(this);
-        if (nc.isOnline()) {
+        if (nc.isConnected()) {
             try {
                 // The fetch is skipped when the stored URL prefix is blank or holds the literal
                 // text "null", because the request URL is built from it. The balance field is then
@@ -328,8 +329,8 @@ public class Home extends AppCompatActivity implements OnClickListener {
                 } else if (cstate == LinphoneCall.State.CallEnd || cstate == LinphoneCall.State.Error || cstate == LinphoneCall.State.CallReleased) {
                     // When one call ends but others remain, the call screen is reopened for the
                     // remaining calls.
-                    if (CoreManager.isCoreReady() && CoreManager.requireCore().getCallsNb() > 0) {
-                        CoreManager.requireCore().getCalls();
+                    if (CoreManager.isCoreReady() && CoreManager.getCore().getCallsNb() > 0) {
+                        CoreManager.getCore().getCalls();
                         startCallScreen();
                     }
                 }
@@ -364,7 +365,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         }
         // Seeds the core and the cached angle with the current rotation, so the first sensor event
         // only triggers work if it lands in a different bucket.
-        CoreManager.requireCore().setDeviceRotation(rotation);
+        CoreManager.getCore().setDeviceRotation(rotation);
         deviceRotation = rotation;
 
         clearLogView.setOnClickListener(new OnClickListener() {
@@ -412,36 +413,36 @@ public class Home extends AppCompatActivity implements OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.img_setting:
-                if (drawerLayout.c()) {
-                    drawerLayout.a();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
                 } else {
-                    drawerLayout.b();
+                    drawerLayout.openDrawer(Gravity.START);
 
                 }
                 break;
             case R.id.layout_home:
                 startActivity(new Intent(Home.this, Account.class));
-                if (drawerLayout.c()) {
-                    drawerLayout.a();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
                 }
                 break;
             case R.id.layout_profile:
                 startActivity(new Intent(Home.this, About.class));
-                if (drawerLayout.c()) {
-                    drawerLayout.a();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
 
                 }
                 break;
             case R.id.logout:
                 showExitDialog();
-                if (drawerLayout.c()) {
-                    drawerLayout.a();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
                 }
                 break;
 
             case R.id.linear_refresh:
                 NetworkChecker nc = new NetworkChecker(Home.this);
-                if (nc.isOnline()) {
+                if (nc.isConnected()) {
                     try {
                         final  LoadingDialog loadingDialog = new LoadingDialog(Home.this);
                         loadingDialog.showDialog();
@@ -586,8 +587,8 @@ public class Home extends AppCompatActivity implements OnClickListener {
                     }
                 }
                 // The drawer closes even when offline or when the request could not be built.
-                if (drawerLayout.c()) {
-                    drawerLayout.a();
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawers();
                 }
                 break;
             default:
@@ -701,7 +702,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         // response sets it false.
         if (prefs.prefs.getBoolean("launchStatus", false)) {
             NetworkChecker nc = new NetworkChecker(this);
-            if (nc.isOnline()) {
+            if (nc.isConnected()) {
                 try {
 
                     HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
@@ -848,7 +849,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         if (!resumeToggle) {
             resumeToggle = true;
             NetworkChecker nc = new NetworkChecker(this);
-            if (nc.isOnline()) {
+            if (nc.isConnected()) {
                 try {
                     if (prefs.getBlink().equalsIgnoreCase("") || prefs.getBlink().equalsIgnoreCase("null")) {
                         AppConfig.statusText.setText("");
@@ -914,7 +915,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         this.phoneNumber = num.trim().replaceAll("[^0-9+]", "");
         this.contactName = name;
         this.contactImageUrl = image;
-        CoreManager.getCallManager().makeCall(this.phoneNumber, this.contactName);
+        CoreManager.getInstance().placeCall(this.phoneNumber, this.contactName);
     }
 
     public final void startCallScreen() {
@@ -1069,15 +1070,15 @@ public class Home extends AppCompatActivity implements OnClickListener {
         // When opened from a notification with the flag set, the call screen appears only if a
         // call exists.
         if (extras != null && extras.getBoolean("Notification", false)) {
-            if (CoreManager.requireCore().getCallsNb() > 0) {
-                CoreManager.requireCore().getCalls();
+            if (CoreManager.getCore().getCallsNb() > 0) {
+                CoreManager.getCore().getCalls();
                 this.startCallScreen();
             }
         } else {
             try {
                 // Any other new intent also reopens the call screen while calls exist. Errors from
                 // a missing core are ignored.
-                if (CoreManager.requireCore().getCalls().length > 0 && CoreManager.requireCore().getCalls().length > 0) {
+                if (CoreManager.getCore().getCalls().length > 0 && CoreManager.getCore().getCalls().length > 0) {
                     this.startCallScreen();
                 }
             } catch (Exception es) {
@@ -1216,7 +1217,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         }
         // Any value other than SRTP, ZRTP or DTLS (ignoring case) selects no media encryption.
         if (!activity.prefs.prefs.getString("mediaEncryption", null).equals(activity.proxyMediaEncryption)) {
-            activity.prefs.setTransport(activity.proxyMediaEncryption);
+            activity.prefs.prefs.edit().putString("mediaEncryption", activity.proxyMediaEncryption).commit();
             if (activity.proxyMediaEncryption.equalsIgnoreCase("SRTP")) {
                 AccountManager.getInstance().setMediaEncryption(LinphoneCore.MediaEncryption.SRTP);
 

@@ -27,7 +27,7 @@ import com.raltatro.pro.support.FormatUtils;
 import com.raltatro.pro.support.SettingsStore;
 import com.raltatro.pro.ui.home.Home;
 import com.raltatro.pro.ui.login.Login;
-import com.raltatro.pro.utils.ConnectivityChecker;
+import com.raltatro.pro.support.NetworkChecker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,7 +69,7 @@ public class LauncherActivity extends Activity {
             // static callLogs list. Other screens may read the list before the load has finished.
             new LoadCallLogTask().execute(new String[]{""});
         }
-        ConnectivityChecker checker = new ConnectivityChecker(this);
+        NetworkChecker checker = new NetworkChecker(this);
         // There are three startup paths: no stored account with a network connection goes to first
         // setup, a stored account goes to the home screen, and no account without a network shows
         // an error dialog that closes the activity.
@@ -117,7 +117,7 @@ public class LauncherActivity extends Activity {
                 // The stored country code is parsed into AppConfig.protocolMode. If it is missing
                 // or not a number, the parse error is swallowed and protocolMode keeps its current
                 // value.
-                AppConfig.protocolMode = Integer.parseInt(this.prefs.getPrefs().getString("countrycode", null));
+                AppConfig.protocolMode = Integer.parseInt(this.prefs.prefs.getString("countrycode", null));
             } catch (NumberFormatException e2) {
             }
             this.prefs.setLaunchStatus(true);
@@ -376,10 +376,10 @@ public class LauncherActivity extends Activity {
      */
     private void initAndNavigate() {
         this.handler = new Handler();
-        // If OdioLibService.a() is false, the service is started and a waiting thread takes over
+        // If OdioLibService.isRunning() is false, the service is started and a waiting thread takes over
         // navigation. If it is true and there is no account, login opens at once. If it is true
         // and an account exists, nothing happens here.
-        if (!OdioLibService.a()) {
+        if (!OdioLibService.isRunning()) {
             try {
                 startService(new Intent("android.intent.action.MAIN").setClass(this, OdioLibService.class));
                 this.waitThread = new WaitForServiceThread();
@@ -409,10 +409,10 @@ public class LauncherActivity extends Activity {
 
         @Override
         public final void run() {
-            // Polls every 30 ms until OdioLibService.a() returns true, so this thread runs until
+            // Polls every 30 ms until OdioLibService.isRunning() returns true, so this thread runs until
             // that happens. An interrupt ends the thread with a RuntimeException, and no
             // navigation follows.
-            while (!OdioLibService.a()) {
+            while (!OdioLibService.isRunning()) {
                 try {
                     sleep(30);
                 } catch (InterruptedException e) {

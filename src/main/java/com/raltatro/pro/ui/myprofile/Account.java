@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.raltatro.pro.Libs.AccountManager;
 import com.raltatro.pro.R;
@@ -134,7 +134,7 @@ public class Account extends Activity {
         if (getResources().getBoolean(R.bool.enable_log_collect))
             BugReporter.sendReport(Account.this, getString(R.string.about_bugreport_email));
         else {
-            a_2.a(Account.this);
+            ActivityCompat.finishAffinity(Account.this);
 
             Intent launcherintent = new Intent(Account.this, LauncherActivity.class);
             // CLEAR_TOP drops activities above an existing launcher instance, so the user does not

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Linphone SIP library (org.linphone.core), which no registry reachable here
+ * serves: only the members this app calls, see LinphoneCore for what it does.
+ */
+package org.linphone.core;
+
+public class ErrorInfo {
+    final Reason reason;
+
+    ErrorInfo(Reason reason) {
+        this.reason = reason;
+    }
+
+    public Reason getReason() {
+        return reason;
+    }
+}
