@@ -1,0 +1,157 @@
+/*
+ * Stand-in for the device: no Android system runs here, so Robolectric hosts the app in this JVM
+ * from its real manifest and resources, against the stand-in backend (backend.BackendServer).
+ * start() is the README's start command: it opens the app from its launcher as a new user would
+ * (OK on the permission notice, the permissions granted), and with -Dcode=<account code> logs in;
+ * it prints the screen it reached. The static methods are the user's and the system's part
+ * (taps, typing, permission answers, starting what the app asks to start); the tests use them too.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import backend.BackendServer;
+
+import com.raltatro.pro.Libs.OdioLibService;
+import com.raltatro.pro.R;
+import com.raltatro.pro.ui.launcher.LauncherActivity;
+import com.raltatro.pro.ui.login.Login;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public final class AppHost {
+    private static ServiceController<OdioLibService> service;
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = launch();
+        tap(latestDialog().findViewById(R.id.submit_butn));
+        answerPermissions(screen, true);
+        startServices();
+        screen = follow(Login.class);
+        String code = System.getProperty("code", "");
+        if (!code.isEmpty()) {
+            screen = logIn((Login) screen, code);
+        }
+        System.out.println("Reached screen: " + screen.getClass().getSimpleName());
+    }
+
+    /** Starts the backend, then the app from its launcher icon. */
+    public static LauncherActivity launch() throws Exception {
+        BackendServer.start(0);
+        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    /** Types the account code on the login screen, taps login and follows the app to Home. */
+    public static Activity logIn(Login login, String code) {
+        type(login.findViewById(R.id.edt_username), code);
+        tap(login.findViewById(R.id.button_ok));
+        return follow(com.raltatro.pro.ui.home.Home.class);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets the main looper and the clock run, in 50 ms steps, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void type(View field, String text) {
+        ((EditText) field).setText(text);
+        idle();
+    }
+
+    public static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers the app's last permission request as the user would: all granted, or all denied. */
+    public static void answerPermissions(Activity activity, boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, granted ? 0 : -1);
+        if (granted) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app()).denyPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
+
+    /** Starts the services the app has asked to start, as the system would. */
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (!OdioLibService.isRunning()) {
+                service = Robolectric.buildService(OdioLibService.class, intent).create();
+            }
+        }
+        idle();
+    }
+
+    /** Stops the app's service, as the system does when the app's process ends. */
+    public static void stopServices() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /** Waits until the app starts an activity of the given type, then creates and shows it. */
+    public static <T extends Activity> T follow(Class<T> type) {
+        final Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> {
+            Intent intent;
+            while (started[0] == null && (intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    started[0] = intent;
+                }
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+}
