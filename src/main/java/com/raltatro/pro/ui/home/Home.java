@@ -392,6 +392,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                             // removes all rows.
                             LauncherActivity.callLogs.clear();
                             SettingsFragment.listHolder.list.clear();
+                            SettingsFragment.listHolder.notifyDataSetChanged();
                             SettingsFragment.emptyView.setVisibility(View.VISIBLE);
                             CallLogDatabase dbHelper = new CallLogDatabase(Home.this);
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
