@@ -30,17 +30,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public final class AppHost {
     private static ServiceController<OdioLibService> service;
+    private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -59,7 +63,23 @@ public final class AppHost {
     /** Starts the backend, then the app from its launcher icon. */
     public static LauncherActivity launch() throws Exception {
         BackendServer.start(0);
-        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return show(Robolectric.buildActivity(LauncherActivity.class));
+    }
+
+    private static <T extends Activity> T show(ActivityController<T> controller) {
+        shown.add(controller.setup());
+        return controller.get();
+    }
+
+    /** Pauses, stops and destroys the activities that have finished, as the system does. */
+    public static void closeFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(shown)) {
+            if (controller.get().isFinishing()) {
+                shown.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+        idle();
     }
 
     /** Types the account code on the login screen, taps login and follows the app to Home. */
@@ -132,8 +152,9 @@ public final class AppHost {
         idle();
     }
 
-    /** Stops the app's service, as the system does when the app's process ends. */
-    public static void stopServices() {
+    /** Ends the app's process: its activities are dropped and its service is stopped. */
+    public static void endProcess() {
+        shown.clear();
         if (service != null) {
             service.destroy();
             service = null;
@@ -152,6 +173,6 @@ public final class AppHost {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return show(Robolectric.buildActivity(type, started[0]));
     }
 }

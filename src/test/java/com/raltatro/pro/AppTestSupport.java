@@ -39,7 +39,7 @@ public abstract class AppTestSupport {
 
     @After
     public final void resetApp() {
-        AppHost.stopServices();
+        AppHost.endProcess();
         LauncherActivity.callLogs.clear();
         Home.callLogList.clear();
         AppConfig.isBusy = false;
