@@ -57,7 +57,13 @@ public final class AppHost {
         if (!code.isEmpty()) {
             screen = logIn((Login) screen, code);
         }
-        System.out.println("Reached screen: " + screen.getClass().getSimpleName());
+        String shown = screen.getClass().getSimpleName();
+        if (screen instanceof com.raltatro.pro.ui.home.Home) {
+            waitFor("balance", () -> com.raltatro.pro.support.AppConfig.statusText.length() > 0);
+            shown += " (SIP account " + com.raltatro.pro.Libs.CoreManager.getCore().getDefaultProxyConfig().getState()
+                    + ", balance " + com.raltatro.pro.support.AppConfig.statusText.getText() + ")";
+        }
+        System.out.println("Reached screen: " + shown);
     }
 
     /** Starts the backend, then the app from its launcher icon. */
