@@ -48,11 +48,7 @@ public final class AppHost {
 
     @Test
     public void start() throws Exception {
-        Activity screen = launch();
-        tap(latestDialog().findViewById(R.id.submit_butn));
-        answerPermissions(screen, true);
-        startServices();
-        screen = follow(Login.class);
+        Activity screen = openLogin();
         String code = System.getProperty("code", "");
         if (!code.isEmpty()) {
             screen = logIn((Login) screen, code);
@@ -86,6 +82,15 @@ public final class AppHost {
             }
         }
         idle();
+    }
+
+    /** Opens the app as a new user: OK on the permission notice, permissions granted, on to Login. */
+    public static Login openLogin() throws Exception {
+        LauncherActivity launcher = launch();
+        tap(latestDialog().findViewById(R.id.submit_butn));
+        answerPermissions(launcher, true);
+        startServices();
+        return follow(Login.class);
     }
 
     /** Types the account code on the login screen, taps login and follows the app to Home. */

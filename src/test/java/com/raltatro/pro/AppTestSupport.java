@@ -1,15 +1,10 @@
 package com.raltatro.pro;
 
-import static host.AppHost.follow;
-import static host.AppHost.latestDialog;
-import static host.AppHost.tap;
-
 import com.raltatro.pro.Libs.CoreManager;
 import com.raltatro.pro.support.AppConfig;
 import com.raltatro.pro.support.SettingsStore;
 import com.raltatro.pro.ui.home.Home;
 import com.raltatro.pro.ui.launcher.LauncherActivity;
-import com.raltatro.pro.ui.login.Login;
 
 import host.AppHost;
 
@@ -22,11 +17,7 @@ public abstract class AppTestSupport {
     protected static final String CODE = "3000123ABCDEFG";
 
     protected static Home logInToHome(String code) throws Exception {
-        LauncherActivity launcher = AppHost.launch();
-        tap(latestDialog().findViewById(R.id.submit_butn));
-        AppHost.answerPermissions(launcher, true);
-        AppHost.startServices();
-        return (Home) AppHost.logIn(follow(Login.class), code);
+        return (Home) AppHost.logIn(AppHost.openLogin(), code);
     }
 
     protected static SettingsStore prefs() {

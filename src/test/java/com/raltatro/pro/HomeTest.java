@@ -1,6 +1,7 @@
 package com.raltatro.pro;
 
 import static host.AppHost.app;
+import static host.AppHost.follow;
 import static host.AppHost.latestDialog;
 import static host.AppHost.tap;
 import static host.AppHost.type;
@@ -18,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.Gravity;
@@ -39,10 +41,13 @@ import com.raltatro.pro.ui.home.Home;
 import com.raltatro.pro.ui.launcher.LauncherActivity;
 import com.raltatro.pro.ui.myprofile.Account;
 
+import host.AppHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
@@ -64,6 +69,21 @@ public class HomeTest extends AppTestSupport {
 
         waitFor("balance", () -> "12.5".equals(AppConfig.statusText.getText().toString()));
         assertEquals("RaltatroPlus", ((TextView) home.findViewById(R.id.textview_brandName)).getText().toString());
+    }
+
+    @Test
+    public void offlineHomeWarnsInsteadOfFetchingTheBalance() throws Exception {
+        prefs().setAccountNo("1");
+        prefs().setGaeapiNew("localhost:1");
+        prefs().setBlink(System.getProperty("backend.url") + "balance?user=");
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppHost.launch();
+        AppHost.startServices();
+
+        follow(Home.class);
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("check your internet connection"));
+        assertEquals("", AppConfig.statusText.getText().toString());
     }
 
     @Test

@@ -68,11 +68,7 @@ public class LaunchAndLoginTest extends AppTestSupport {
 
     @Test
     public void loginRejectsEmptyAndShortCodesAndWarnsOffline() throws Exception {
-        LauncherActivity launcher = AppHost.launch();
-        tap(latestDialog().findViewById(R.id.submit_butn));
-        AppHost.answerPermissions(launcher, true);
-        AppHost.startServices();
-        Login login = follow(Login.class);
+        Login login = AppHost.openLogin();
         EditText code = login.findViewById(R.id.edt_username);
 
         type(code, "   ");
@@ -123,11 +119,7 @@ public class LaunchAndLoginTest extends AppTestSupport {
 
     @Test
     public void passwordShowsOnlyWhileTheEyeIsPressed() throws Exception {
-        LauncherActivity launcher = AppHost.launch();
-        tap(latestDialog().findViewById(R.id.submit_butn));
-        AppHost.answerPermissions(launcher, true);
-        AppHost.startServices();
-        Login login = follow(Login.class);
+        Login login = AppHost.openLogin();
         EditText password = login.findViewById(R.id.edt_password);
 
         login.findViewById(R.id.image_passwordview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
