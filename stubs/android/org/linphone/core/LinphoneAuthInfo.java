@@ -15,8 +15,4 @@ public class LinphoneAuthInfo {
         this.realm = realm;
         this.domain = domain;
     }
-
-    public String getUsername() {
-        return username;
-    }
 }

@@ -46,12 +46,7 @@ public class LinphoneCore {
             new PayloadType("pcma", 8000), new PayloadType("silk", 16000), new PayloadType("opus", 48000));
     private LinphoneProxyConfig defaultProxyConfig;
     private Transports transports = new Transports();
-    private MediaEncryption mediaEncryption = MediaEncryption.None;
-    private FirewallPolicy firewallPolicy = FirewallPolicy.NoFirewall;
-    private LinphoneNatPolicy natPolicy;
-    private String stunServer, userAgent;
-    private boolean micMuted, speakerEnabled, rfc2833Dtmf, ipv6 = true;
-    private int deviceRotation;
+    private boolean micMuted, speakerEnabled, rfc2833Dtmf;
 
     LinphoneCore(LpConfig config) {
         this.config = config;
@@ -171,15 +166,9 @@ public class LinphoneCore {
         if (pt == null) {
             throw new LinphoneCoreException("No such payload type");
         }
-        pt.enabled = enable;
-    }
-
-    public boolean isPayloadTypeEnabled(PayloadType pt) {
-        return pt.enabled;
     }
 
     public void setUserAgent(String name, String version) {
-        userAgent = name + (version.isEmpty() ? "" : "/" + version);
     }
 
     public void setUseRfc2833ForDtmfs(boolean use) {
@@ -191,7 +180,6 @@ public class LinphoneCore {
     }
 
     public void enableIpv6(boolean enable) {
-        ipv6 = enable;
     }
 
     public LinphoneNatPolicy createNatPolicy() {
@@ -199,11 +187,9 @@ public class LinphoneCore {
     }
 
     public void setNatPolicy(LinphoneNatPolicy policy) {
-        natPolicy = policy;
     }
 
     public void setFirewallPolicy(FirewallPolicy policy) {
-        firewallPolicy = policy;
     }
 
     public Transports getSignalingTransportPorts() {
@@ -219,23 +205,12 @@ public class LinphoneCore {
     }
 
     public void setStunServer(String server) {
-        stunServer = server;
-    }
-
-    public String getStunServer() {
-        return stunServer;
     }
 
     public void setMediaEncryption(MediaEncryption encryption) {
-        mediaEncryption = encryption;
-    }
-
-    public MediaEncryption getMediaEncryption() {
-        return mediaEncryption;
     }
 
     public void setDeviceRotation(int rotation) {
-        deviceRotation = rotation;
     }
 
     // Calls

@@ -5,9 +5,6 @@
 package org.linphone.core;
 
 public class LinphoneNatPolicy {
-    boolean upnp = true;
-
     public void enableUpnp(boolean enable) {
-        upnp = enable;
     }
 }

@@ -28,11 +28,6 @@ public class LpConfig {
         setString(section, key, Integer.toString(value));
     }
 
-    public int getInt(String section, String key, int defaultValue) {
-        String value = getString(section, key, null);
-        return value == null ? defaultValue : Integer.parseInt(value);
-    }
-
     public void setString(String section, String key, String value) {
         values.put(section + "/" + key, value);
     }

@@ -7,8 +7,6 @@ package org.linphone.core;
 public class PayloadType {
     final String mime;
     final int rate;
-    boolean enabled = true;
-    String recvFmtp = "";
 
     PayloadType(String mime, int rate) {
         this.mime = mime;
@@ -16,6 +14,5 @@ public class PayloadType {
     }
 
     public void setRecvFmtp(String fmtp) {
-        recvFmtp = fmtp;
     }
 }

@@ -49,7 +49,7 @@ public class LaunchAndLoginTest extends AppTestSupport {
     @Test
     public void storedAccountOpensHomeDirectly() throws Exception {
         prefs().setAccountNo("1");
-        prefs().setGaeapiNew("127.0.0.1:1");
+        prefs().setGaeapiNew("localhost:1");
         AppHost.launch();
         AppHost.startServices();
 
