@@ -263,7 +263,7 @@ public class HomeTest extends AppTestSupport {
     }
 
     @Test
-    public void callLogListsCallsAndClearsThem() throws Exception {
+    public void callLogListsCallsCallsBackAndClears() throws Exception {
         CallLogDatabase db = new CallLogDatabase(app());
         ContentValues row = new ContentValues();
         row.put("name", "Alice Smith");
@@ -276,6 +276,9 @@ public class HomeTest extends AppTestSupport {
         ListView calls = home.findViewById(R.id.list_call_log);
         assertEquals(1, calls.getAdapter().getCount());
         assertEquals(View.GONE, SettingsFragment.emptyView.getVisibility());
+        calls.performItemClick(null, 0, 0);
+        assertEquals("sip:445550101@sip.localhost", core().getCurrentCall().getRemoteAddress().asStringUriOnly());
+        core().terminateAllCalls();
 
         tap(home.findViewById(R.id.textview_clear_log));
         tap(latestDialog().findViewById(R.id.btn_logout_yes));

@@ -30,7 +30,7 @@ public final class CoreManager {
         this.core = LinphoneCoreFactory.instance().createLinphoneCore(null, context.getFilesDir() + "/.linphonerc", null, null, context);
     }
 
-    static synchronized void createAndStart(Context context) {
+    static synchronized void create(Context context) {
         if (instance == null) {
             instance = new CoreManager(context.getApplicationContext());
         }

@@ -16,7 +16,7 @@ public final class OdioLibService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        CoreManager.createAndStart(this);
+        CoreManager.create(this);
         instance = this;
     }
 
