@@ -4,15 +4,12 @@
  */
 package org.linphone.core;
 
+/** The credentials of a user; only its name and password matter to registration here. */
 public class LinphoneAuthInfo {
-    final String username, userId, password, ha1, realm, domain;
+    final String username, password;
 
-    LinphoneAuthInfo(String username, String userId, String password, String ha1, String realm, String domain) {
+    LinphoneAuthInfo(String username, String password) {
         this.username = username;
-        this.userId = userId;
         this.password = password;
-        this.ha1 = ha1;
-        this.realm = realm;
-        this.domain = domain;
     }
 }

@@ -79,7 +79,7 @@ public class LinphoneCore {
             throws LinphoneCoreException {
         LinphoneAddress.parse(identity);
         LinphoneAddress.parse(proxy);
-        return new LinphoneProxyConfig(identity, proxy, route, enableRegister);
+        return new LinphoneProxyConfig(identity, proxy, enableRegister);
     }
 
     public void addProxyConfig(LinphoneProxyConfig cfg) {

@@ -44,6 +44,6 @@ public class LinphoneCoreFactory {
 
     public LinphoneAuthInfo createAuthInfo(String username, String userId, String password, String ha1,
                                            String realm, String domain) {
-        return new LinphoneAuthInfo(username, userId, password, ha1, realm, domain);
+        return new LinphoneAuthInfo(username, password);
     }
 }

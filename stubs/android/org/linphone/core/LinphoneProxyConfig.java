@@ -4,17 +4,18 @@
  */
 package org.linphone.core;
 
-/** An account: identity, proxy and route, registered with the credentials of its user. */
+/**
+ * An account: identity and proxy, registered with the credentials of its user. Route, expiry,
+ * AVPF, quality reporting, dial prefix and realm are taken and have nothing to act on here.
+ */
 public class LinphoneProxyConfig {
-    String identity, proxy, route, contactParams, dialPrefix, realm, qualityCollector;
-    boolean register, avpf, qualityReporting;
-    int expires = 3600, qualityInterval;
+    String identity, proxy;
+    boolean register;
     LinphoneCore.RegistrationState state = LinphoneCore.RegistrationState.RegistrationNone;
 
-    LinphoneProxyConfig(String identity, String proxy, String route, boolean register) {
+    LinphoneProxyConfig(String identity, String proxy, boolean register) {
         this.identity = identity;
         this.proxy = proxy;
-        this.route = route;
         this.register = register;
     }
 
@@ -41,7 +42,6 @@ public class LinphoneProxyConfig {
     }
 
     public void setRoute(String route) {
-        this.route = route;
     }
 
     public String getDomain() {
@@ -57,15 +57,12 @@ public class LinphoneProxyConfig {
     }
 
     public void setContactUriParameters(String params) {
-        contactParams = params;
     }
 
     public void setExpires(int seconds) {
-        expires = seconds;
     }
 
     public void enableAvpf(boolean enable) {
-        avpf = enable;
     }
 
     public void enableRegister(boolean enable) {
@@ -73,22 +70,17 @@ public class LinphoneProxyConfig {
     }
 
     public void enableQualityReporting(boolean enable) {
-        qualityReporting = enable;
     }
 
     public void setQualityReportingCollector(String collector) {
-        qualityCollector = collector;
     }
 
     public void setQualityReportingInterval(int interval) {
-        qualityInterval = interval;
     }
 
     public void setDialPrefix(String prefix) {
-        dialPrefix = prefix;
     }
 
     public void setRealm(String realm) {
-        this.realm = realm;
     }
 }
