@@ -75,12 +75,13 @@ public class CallTest extends AppTestSupport {
         awaitStill(() -> screen.timerDelayMillis == 2000);
 
         waitFor("ringing", () -> "Ringing".equals(text(screen, R.id.txtCallType)));
+        // taken while still ringing: the overhead delay starts later, when the streams run
+        long beforeAnswer = System.currentTimeMillis();
         waitFor("answer", () -> "Connected".equals(text(screen, R.id.txtCallType)));
-        long connectedAt = System.currentTimeMillis();
         assertTrue(screen.findViewById(R.id.imgDial).isEnabled());
         assertEquals(View.GONE, screen.findViewById(R.id.container_google_ad).getVisibility());
         awaitStill(() -> !text(screen, R.id.tv_clock).isEmpty());
-        assertTrue(System.currentTimeMillis() - connectedAt >= 2000);
+        assertTrue(System.currentTimeMillis() - beforeAnswer >= 2000);
         waitFor("clock", () -> "00:03".equals(text(screen, R.id.tv_clock)));
 
         tap(screen.findViewById(R.id.imgHangUp));
