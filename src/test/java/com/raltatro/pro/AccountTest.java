@@ -15,8 +15,6 @@ import com.raltatro.pro.ui.launcher.LauncherActivity;
 import com.raltatro.pro.ui.login.Login;
 import com.raltatro.pro.ui.myprofile.Account;
 
-import host.AppHost;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCore;
