@@ -34,17 +34,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public final class AppHost {
     private static ServiceController<OdioLibService> service;
     private static final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    /** Runs the app's AsyncTasks, one at a time as on a device, where endProcess can wait for them. */
+    private static final ExecutorService tasks = Executors.newSingleThreadExecutor();
 
     @Test
     public void start() throws Exception {
@@ -65,6 +70,7 @@ public final class AppHost {
     /** Starts the backend, then the app from its launcher icon. */
     public static LauncherActivity launch() throws Exception {
         BackendServer.start(0);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         return show(Robolectric.buildActivity(LauncherActivity.class));
     }
 
@@ -163,8 +169,15 @@ public final class AppHost {
         idle();
     }
 
-    /** Ends the app's process: its activities are dropped and its service is stopped. */
-    public static void endProcess() {
+    /**
+     * Ends the app's process: its activities are dropped and its service is stopped. Tasks and
+     * requests still in flight are let come back first, so that none lands in the next test.
+     */
+    public static void endProcess() throws Exception {
+        tasks.submit(() -> { }).get();
+        waitFor("requests in flight", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("OkHttp http")));
+        idle();
         shown.clear();
         if (service != null) {
             service.destroy();

@@ -11,13 +11,15 @@ import host.AppHost;
 import org.junit.After;
 import org.linphone.core.LinphoneCore;
 
-/** Shared steps of the tests: a user logged in at Home, and the app's static state reset after each test. */
+/** Shared steps of the tests: a user logged in at Home, its refresh on start done, and the app's static state reset after each test. */
 public abstract class AppTestSupport {
     /** An account code the stand-in backend knows: user 3000123, auth key ABCDEFG. */
     protected static final String CODE = "3000123ABCDEFG";
 
     protected static Home logInToHome(String code) throws Exception {
-        return (Home) AppHost.logIn(AppHost.openLogin(), code);
+        Home home = (Home) AppHost.logIn(AppHost.openLogin(), code);
+        AppHost.waitFor("the refresh on start", () -> !prefs().prefs.getBoolean("launchStatus", false));
+        return home;
     }
 
     protected static SettingsStore prefs() {
@@ -29,7 +31,7 @@ public abstract class AppTestSupport {
     }
 
     @After
-    public final void resetApp() {
+    public final void resetApp() throws Exception {
         AppHost.endProcess();
         LauncherActivity.callLogs.clear();
         Home.callLogList.clear();
