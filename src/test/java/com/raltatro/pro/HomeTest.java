@@ -52,20 +52,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
 
-    /** Home after login, once its first settings refresh has come back. */
-    private static Home home(String code) throws Exception {
-        Home home = logInToHome(code);
-        waitFor("the start-up refresh", () -> !prefs().prefs.getBoolean("launchStatus", true));
-        return home;
-    }
-
     private static String startedActivity() {
         return shadowOf(app()).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void headerShowsBrandAndTheUsersBalance() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
 
         waitFor("balance", () -> "12.5".equals(AppConfig.statusText.getText().toString()));
         assertEquals("RaltatroPlus", ((TextView) home.findViewById(R.id.textview_brandName)).getText().toString());
@@ -88,7 +81,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void unknownUsersBalanceShowsZero() throws Exception {
-        home("7777777ABCDEFG");
+        logInToHome("7777777ABCDEFG");
 
         waitFor("balance", () -> "0.00".equals(AppConfig.statusText.getText().toString()));
     }
@@ -101,7 +94,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void drawerAndOptionsMenuOpenTheirScreens() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
 
         tap(home.findViewById(R.id.img_setting));
@@ -119,7 +112,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void exitAsksThenStopsTheServiceAndCloses() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
 
         home.onBackPressed();
         tap(latestDialog().findViewById(R.id.btn_logout_yes));
@@ -131,7 +124,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void refreshAppliesTheServersSettingsAndKeepsTheTransport() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         prefs().setProxy("old.proxy:5060");
         prefs().prefs.edit().putString("mediaEncryption", "SRTP").commit();
 
@@ -145,7 +138,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void failedRefreshGoesBackThroughTheLauncher() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         prefs().setGaeapiNew("localhost:1");
 
         tap(home.findViewById(R.id.linear_refresh));
@@ -157,7 +150,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void dialerTypesEditsAndPastes() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         EditText number = home.findViewById(R.id.edt_dailNumber);
         View backspace = home.findViewById(R.id.img_dailerBackSpace);
 
@@ -181,7 +174,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void callButtonOnEmptyFieldRecallsTheLastNumber() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         CallLogEntry last = new CallLogEntry();
         last.phoneNumber = "445550100";
         LauncherActivity.callLogs.add(last);
@@ -194,7 +187,7 @@ public class HomeTest extends AppTestSupport {
 
     @Test
     public void domainCheckCodeStoresTheNewApiDomain() throws Exception {
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         prefs().setGaeapiNew("old.domain");
         for (int key : new int[]{R.id.layout_digitStar, R.id.layout_digitNine, R.id.layout_digitNine, R.id.layout_digitNine, R.id.layout_digitHash}) {
             tap(home.findViewById(key));
@@ -247,7 +240,7 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void contactsAreSearchedAndCalled() throws Exception {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         ListView contacts = home.findViewById(R.id.list_contacts);
 
         type(AppConfig.secondaryInput, "bob");
@@ -272,7 +265,7 @@ public class HomeTest extends AppTestSupport {
         row.put("duration", "01:05");
         db.getWritableDatabase().insert("call_log", null, row);
         db.close();
-        Home home = home(CODE);
+        Home home = logInToHome(CODE);
         ListView calls = home.findViewById(R.id.list_call_log);
         assertEquals(1, calls.getAdapter().getCount());
         assertEquals(View.GONE, SettingsFragment.emptyView.getVisibility());
