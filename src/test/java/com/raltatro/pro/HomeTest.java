@@ -49,6 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestSupport {
 
@@ -179,10 +183,17 @@ public class HomeTest extends AppTestSupport {
         last.phoneNumber = "445550100";
         LauncherActivity.callLogs.add(last);
 
+        EditText number = home.findViewById(R.id.edt_dailNumber);
+
         tap(home.findViewById(R.id.img_call_button));
 
-        assertEquals("445550100", ((EditText) home.findViewById(R.id.edt_dailNumber)).getText().toString());
+        assertEquals("445550100", number.getText().toString());
         assertEquals(0, core().getCallsNb());
+        tap(home.findViewById(R.id.layout_digitSeven));
+        assertEquals("4455501007", number.getText().toString());
+        tap(home.findViewById(R.id.img_dailerBackSpace));
+        tap(home.findViewById(R.id.img_dailerBackSpace));
+        assertEquals("44555010", number.getText().toString());
     }
 
     @Test
@@ -199,6 +210,36 @@ public class HomeTest extends AppTestSupport {
         assertEquals(System.getProperty("backend.url"), "https://" + prefs().getGaeapiNew() + "/");
         assertEquals(home.getString(R.string.new_update), ((TextView) latestDialog().findViewById(R.id.txtHeading)).getText().toString());
         assertEquals(0, core().getCallsNb());
+
+        // a check the server can't answer closes its progress and keeps the domain
+        String domain = prefs().getGaeapiNew();
+        AppConfig.requestPath = "missing.json";
+        try {
+            tap(home.findViewById(R.id.img_call_button));
+            waitFor("progress closed", () -> !latestDialog().isShowing());
+        } finally {
+            AppConfig.requestPath = AppConfig.domainListPath;
+        }
+        assertEquals(domain, prefs().getGaeapiNew());
+    }
+
+    @Test
+    public void silentBalanceServerHoldsUpTheNextTaskOnlyUntilItsTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(20000);
+            prefs().setAccountNo("1");
+            prefs().setGaeapiNew("localhost:1");
+            prefs().setBlink("http://127.0.0.1:" + silent.getLocalPort() + "/balance?user=");
+            AppHost.launch();
+            AppHost.startServices();
+            follow(Home.class);
+
+            // Home asks for the balance on create and again on resume, one task after the other:
+            // the second request comes only once the first has given up on the silent server
+            try (Socket first = silent.accept(); Socket second = silent.accept()) {
+                assertTrue(second.isConnected());
+            }
+        }
     }
 
     /** The phone's contacts, as the contacts provider gives them. */

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.raltatro.pro.provisioning.ProvisioningManager;
+import com.raltatro.pro.support.AppConfig;
 import com.raltatro.pro.ui.home.Home;
 import com.raltatro.pro.ui.launcher.LauncherActivity;
 import com.raltatro.pro.ui.login.Login;
@@ -93,6 +94,29 @@ public class LaunchAndLoginTest extends AppTestSupport {
 
         waitFor("error toast", () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().equals("Unknown service code 9999"));
+    }
+
+    @Test
+    public void tunnelWithoutAPortStopsTheSetupWithoutACrash() throws Exception {
+        Home home = logInToHome(CODE);
+
+        new ProvisioningManager(home, "3001").fetchProvisionPreset();
+
+        waitFor("the reply's settings", () -> "enable".equals(prefs().getTunnelMode()));
+        AppHost.idle();
+        assertEquals(LinphoneCore.RegistrationState.RegistrationOk, core().getDefaultProxyConfig().getState());
+    }
+
+    @Test
+    public void failedDomainListLeavesLoginToTheStoredApiDomain() throws Exception {
+        Login login = AppHost.openLogin();
+        prefs().setGaeapiNew(System.getProperty("backend.url").replace("https://", "").replace("/", ""));
+        AppConfig.domainListPath = "missing.json";
+        try {
+            assertNotNull(AppHost.logIn(login, CODE));
+        } finally {
+            AppConfig.domainListPath = "domain_list.json";
+        }
     }
 
     @Test

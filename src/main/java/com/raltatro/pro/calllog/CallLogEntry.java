@@ -1,5 +1,7 @@
 package com.raltatro.pro.calllog;
 
+import java.util.Locale;
+
 /**
  * A class to represent a call log entry.
  */
@@ -22,5 +24,11 @@ public final class CallLogEntry {
             b = (this.phoneNumber.equalsIgnoreCase(c.phoneNumber));
         }
         return b;
+    }
+
+    /** Equal entries, by phone number ignoring case, hash alike. */
+    @Override
+    public final int hashCode() {
+        return phoneNumber.toLowerCase(Locale.ROOT).hashCode();
     }
 }

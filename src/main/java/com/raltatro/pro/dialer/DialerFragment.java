@@ -307,11 +307,11 @@ public final class DialerFragment extends Fragment {
                         AppConfig.inputField.requestFocus();
 
                     // Past the end of the text the cursor goes to the offset itself; otherwise one
-                    // before it. An offset of 0 there gives -1.
+                    // before it, but not before the start.
                     if (x > layout.getLineMax(0))
                         AppConfig.inputField.setSelection(AppConfig.retryCount);     // touch was at end of text
                     else
-                        AppConfig.inputField.setSelection(AppConfig.retryCount - 1);
+                        AppConfig.inputField.setSelection(Math.max(AppConfig.retryCount - 1, 0));
                 }
 
                 // Returning false lets the EditText still handle the touch normally.
@@ -471,8 +471,10 @@ public final class DialerFragment extends Fragment {
                                 CallLogEntry c = LauncherActivity.callLogs.get(0);
                                 AppConfig.inputField.setText(c.phoneNumber);
                                 AppConfig.layoutMain.setVisibility(View.VISIBLE);
-                                // Puts the cursor index at the end of the recalled number.
+                                // Puts the cursor index and the stored text end at the end of
+                                // the recalled number, so keys and backspace go on from there.
                                 AppConfig.retryCount = AppConfig.inputField.getText().length();
+                                savePreference("pos", "" + AppConfig.retryCount, getActivity());
                             }
 
                         }

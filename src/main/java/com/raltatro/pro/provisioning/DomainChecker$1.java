@@ -37,7 +37,7 @@ public final class DomainChecker$1 implements Callback<ResponseBody> {
         String jsonString = "NULL";
         try {
             jsonString = new String(response.body().bytes());
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
         }
         if (!TextUtils.isEmpty(jsonString)) {
@@ -68,7 +68,7 @@ public final class DomainChecker$1 implements Callback<ResponseBody> {
                 });
                 dialog.show();
                 NetworkInfo activeNetwork = ((ConnectivityManager) domainChecker.context.getSystemService("connectivity")).getNetworkInfo(1);
-                if (activeNetwork.toString().contains("WIFI") && activeNetwork.toString().contains("/CONNECTED")) {
+                if (activeNetwork != null && activeNetwork.toString().contains("WIFI") && activeNetwork.toString().contains("/CONNECTED")) {
                     domainChecker.networkType = "Wi_Fi";
                 } else {
                     domainChecker.networkType = "3G";
@@ -76,8 +76,8 @@ public final class DomainChecker$1 implements Callback<ResponseBody> {
             } catch (JSONException e2) {
                 e2.printStackTrace();
             }
-            domainChecker.progressDialog.dismiss();
         }
+        domainChecker.progressDialog.dismiss();
     }
 
     @Override

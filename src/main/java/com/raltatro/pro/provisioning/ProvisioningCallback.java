@@ -189,31 +189,31 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                    						PayloadType pt = lc.findPayloadType("g729");
                    						try {
                    						lc.enablePayloadType(pt, true);}
-                   						catch (LinphoneCoreException e) {	                    						
+                   						catch (LinphoneCoreException | NullPointerException e) {	                    						
                                              e.printStackTrace();
                                          }                   						
                    						PayloadType pt1 = lc.findPayloadType("speex", 8000);
                    						try {
                    						lc.enablePayloadType(pt1, false);}
-                   						catch (LinphoneCoreException e) {	                    						
+                   						catch (LinphoneCoreException | NullPointerException e) {	                    						
                                              e.printStackTrace();
                                          }
                    						PayloadType pt2 = lc.findPayloadType("speex", 16000);
                    						try {
                    							lc.enablePayloadType(pt2, false);}
-                   						catch (LinphoneCoreException e) {	                    						
+                   						catch (LinphoneCoreException | NullPointerException e) {	                    						
                                              e.printStackTrace();
                                          }                  					
                    						PayloadType pt3 = lc.findPayloadType("pcmu");
                    						try {
                    						lc.enablePayloadType(pt3, false);}
-                   						catch (LinphoneCoreException e) {	                    						
+                   						catch (LinphoneCoreException | NullPointerException e) {	                    						
                                              e.printStackTrace();
                                          }                   						
                    						PayloadType pt4 = lc.findPayloadType("pcma");
                    						try {
                    							lc.enablePayloadType(pt4, false);}
-                   						catch (LinphoneCoreException e) {	                    						
+                   						catch (LinphoneCoreException | NullPointerException e) {	                    						
                                              e.printStackTrace();
                                          }
                    						lc.setUserAgent(CoreManager.getConfig().getUserAgent(), "");
@@ -227,10 +227,9 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                                         	manager.voip.setHighQualityMode(true);
                                         }
                                  
-           								// Needs pt from the g729 lookup above; if g729 was not
-           								// found, this throws NullPointerException and skips the
-           								// rest of this block.
-           								pt.setRecvFmtp("annexb=no");
+           								// Needs pt from the g729 lookup above; a core without
+           								// g729 skips it and goes on with the rest of this block.
+           								if (pt != null) pt.setRecvFmtp("annexb=no");
 
                                         CoreManager.getCore().setUseRfc2833ForDtmfs(true);  
                                       
@@ -477,7 +476,7 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
 							Toast.makeText(manager.context, "" + jsonRootObject.getString("error"), Toast.LENGTH_LONG).show();
 						}
 
-					} catch (JSONException e) {						
+					} catch (JSONException | NumberFormatException e) {						
 						try{Login.progressBar.setVisibility(View.GONE);}catch(NullPointerException e1){}
  							  e.printStackTrace();
 					}

@@ -130,6 +130,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
                     LauncherActivity.callLogs.add(callLogEntry);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
     }
 

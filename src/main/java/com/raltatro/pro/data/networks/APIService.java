@@ -28,21 +28,21 @@ public interface APIService {
 
 
     /**
-     * The whole relative path is passed in and substituted into the URL, with a fixed browser
-     * User-Agent header.
+     * The whole relative path is passed in and substituted into the URL as it is, slashes
+     * included, with a fixed browser User-Agent header.
      */
     @GET("{path}")
     @Headers("User-Agent: Mozilla/5.0 (Macintosh; Intel Mac OS X 10.12; rv:50.0) Gecko/20100101 Firefox/50.0")
-    Call<ResponseBody> initRequestWithPath(@Path("path") String path);
+    Call<ResponseBody> initRequestWithPath(@Path(value = "path", encoded = true) String path);
 
     @GET("/vocaltalk/api/addFundAPI.jsp?")
     Call<ResponseBody>  rechargeCard(@Query("type") String type, @Query("paymentType") String paymentType,@Query("cardNo") String cardNo,@Query("user") String nunmber,
                                     @Query("password") String password,@Query("nonce") String nonce);
 
     /**
-     * No URL is given here, so callers rely on the base URL of the Retrofit instance.
+     * The URL is "." here, so callers rely on the base URL of the Retrofit instance.
      */
-    @GET
+    @GET(".")
     Call<ResponseBody> callOverHeadApi();
 
 

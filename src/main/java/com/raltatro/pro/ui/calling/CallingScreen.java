@@ -43,6 +43,7 @@ import com.raltatro.pro.Libs.CoreManager;
 import com.raltatro.pro.Libs.OdioLibService;
 import com.raltatro.pro.calllog.CallLogEntry;
 import com.raltatro.pro.data.database.CallLogDatabase;
+import com.raltatro.pro.dialer.DialerFragment;
 import com.raltatro.pro.support.AppConfig;
 import com.raltatro.pro.support.BugReporter;
 import com.raltatro.pro.support.FormatUtils;
@@ -213,10 +214,10 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
         // "app"/"animations" setting is true; a missing setting therefore disables them.
         animationsDisabled = getApplicationContext().getResources().getBoolean(R.bool.disable_animations) || !AccountManager.getInstance().getPreferences().getBool("app", "animations", false);
 
-        // Only the slide-in animation is loaded here; slideOutAnimation is never assigned in this
-        // class.
+        // The numpad's slide-in and slide-out animations are loaded only when animations are on.
         if (!animationsDisabled) {
             slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom_to_top);
+            slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_top_to_bottom);
 
         }
 
@@ -398,6 +399,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
                     if (AppConfig.sessionActive) {
                         AppConfig.inputField.setText("");
+                        DialerFragment.savePreference("pos", "0", CallingScreen.this);
                     }
                     if (bluetoothActive) {
                         bluetoothActive = false;
@@ -779,6 +781,9 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
         }
 
         sensorManager.unregisterListener(this);
+        // The display comes back on while the screen is away; the sensor's next "near" after
+        // onResume turns it off again.
+        if (wakeLock.isHeld()) wakeLock.release();
         if (handler != null && pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
         }
@@ -793,6 +798,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
         if (AppConfig.sessionActive) {
             AppConfig.inputField.setText("");
+            DialerFragment.savePreference("pos", "0", this);
         }
 
     }
@@ -1022,10 +1028,12 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
         float[] values = se.values;
         Log.e("onSensorChanged", "");
 
-        // Handle display on/off mode for proximity sensor (if available)
-        if (!wakeLock.isHeld()) {
+        // Handle display on/off mode for proximity sensor (if available): near, a distance below
+        // the sensor's range, turns the display off, and far turns it on again.
+        boolean near = values[0] < se.sensor.getMaximumRange();
+        if (near && !wakeLock.isHeld()) {
             wakeLock.acquire();
-        } else if (wakeLock.isHeld()) {
+        } else if (!near && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }
@@ -1084,7 +1092,11 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
                             }
 
                             @Override
-                            public void onResponse(okhttp3.Call call, final Response response) {
+                            public void onResponse(okhttp3.Call call, final Response response) throws IOException {
+                                // The body is read and the response closed here, on the network
+                                // thread; the UI thread only parses the text.
+                                final String body = response.isSuccessful() ? response.body().string() : null;
+                                response.close();
 
                                 // The result callbacks run on a network thread, so both switch to
                                 // the UI thread before touching fields that the call-state
@@ -1101,7 +1113,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
                                                 String responseFinal = "";
                                                 String responseString = "";
                                                 try {
-                                                    responseString = response.body().string();
+                                                    responseString = body;
                                                     responseFinal = responseString.replaceAll("[\\t\\n\\r]+", "");
                                                     Log.d("responseFinal", responseFinal);
                                                     Log.d("responseString", responseString);

@@ -671,8 +671,8 @@ public class Home extends AppCompatActivity implements OnClickListener {
 
         private String fetchBalance() {
             try {
-                // Timeouts are in seconds, so each one is 10000 seconds.
-                final OkHttpClient build = new OkHttpClient.Builder().connectTimeout(10000L, TimeUnit.SECONDS).readTimeout(10000L, TimeUnit.SECONDS).writeTimeout(10000L, TimeUnit.SECONDS).build();
+                // Timeouts are in milliseconds, so each one is 10 seconds.
+                final OkHttpClient build = new OkHttpClient.Builder().connectTimeout(10000L, TimeUnit.MILLISECONDS).readTimeout(10000L, TimeUnit.MILLISECONDS).writeTimeout(10000L, TimeUnit.MILLISECONDS).build();
                 // The request URL is the stored blink prefix with the username appended, for
                 // example prefix "…?user=" plus "alice".
                 final okhttp3.Response execute = build.newCall(new Request.Builder().url(prefs.getBlink() + prefs.getUsername()).build()).execute();
@@ -686,8 +686,9 @@ public class Home extends AppCompatActivity implements OnClickListener {
                         return null;
                     }
                 }
-                // Any non-2xx status leaves the flag false and returns null. Null makes
-                // onPostExecute do nothing.
+                // Any non-2xx status closes the response, leaves the flag false and returns null.
+                // Null makes onPostExecute do nothing.
+                execute.close();
                 requestSucceeded = false;
             } catch (final Exception e) {
                 e.printStackTrace();

@@ -490,6 +490,7 @@ public class LauncherActivity extends Activity {
                     }
                 }
             }
+            if (cursorLogs != null) cursorLogs.close();
             LauncherActivity.this.callLogDb.close();
             return "Executed";
         }

@@ -148,11 +148,12 @@ public class Login extends AppCompatActivity {
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     String responseString = "NULL";
                                     try {
-                                        // If reading the body throws, responseString keeps "NULL",
-                                        // which is not empty, so the JSON parse below fails and
-                                        // the catch still calls sendServiceCode.
+                                        // If reading the body throws, or a non-success reply has
+                                        // none, responseString keeps "NULL", which is not empty,
+                                        // so the JSON parse below fails and the catch still calls
+                                        // sendServiceCode.
                                         responseString = new String(response.body().bytes());
-                                    } catch (IOException e) {
+                                    } catch (IOException | NullPointerException e) {
                                         e.printStackTrace();
                                     }
 

@@ -11,12 +11,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.raltatro.pro.AppTestSupport;
+import com.raltatro.pro.Libs.AccountManager;
 import com.raltatro.pro.R;
 import com.raltatro.pro.data.database.CallLogDatabase;
 import com.raltatro.pro.ui.home.Home;
@@ -28,6 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -69,7 +80,9 @@ public class CallTest extends AppTestSupport {
 
     @Test
     public void outgoingCallRingsConnectsIsTimedAndLogged() throws Exception {
-        CallingScreen screen = dial(logInToHome(CODE), "445550100");
+        Home home = logInToHome(CODE);
+        CallingScreen screen = dial(home, "445550100");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         assertEquals("445550100", text(screen, R.id.txtPhone));
         // the overhead delay for a 44 number: 120 s of the server's minute, 2000 ms
         awaitStill(() -> screen.timerDelayMillis == 2000);
@@ -96,6 +109,10 @@ public class CallTest extends AppTestSupport {
         row.close();
         assertEquals("00:03", LauncherActivity.callLogs.get(0).duration);
         assertEquals(Home.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        // Home, single in its task, comes back to the front, and its keys type the next number
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        tap(home.findViewById(R.id.layout_digitOne));
+        assertEquals("1", ((EditText) home.findViewById(R.id.edt_dailNumber)).getText().toString());
     }
 
     @Test
@@ -126,6 +143,36 @@ public class CallTest extends AppTestSupport {
         tap(screen.findViewById(R.id.imgBluetooth));
         assertEquals("No bluetooth device", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void keypadSlidesInAndOutWhenAnimationsAreOn() throws Exception {
+        Home home = logInToHome(CODE);
+        AccountManager.getInstance().getPreferences().setBool("app", "animations", true);
+        CallingScreen screen = dial(home, "15550100");
+        View numpad = screen.findViewById(R.id.numpad);
+
+        tap(screen.findViewById(R.id.imgDial));
+        waitFor("slid in", () -> numpad.getVisibility() == View.VISIBLE);
+        tap(screen.findViewById(R.id.imgDial));
+        waitFor("slid out", () -> numpad.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void proximityTurnsTheDisplayOffOnlyWhileNear() throws Exception {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensors).addSensor(proximity);
+        connectedCall("15550100");
+        PowerManager.WakeLock displayOff = ShadowPowerManager.getLatestWakeLock();
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5}).build());
+        assertFalse(displayOff.isHeld());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
+        assertTrue(displayOff.isHeld());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{5}).build());
+        assertFalse(displayOff.isHeld());
     }
 
     @Test
