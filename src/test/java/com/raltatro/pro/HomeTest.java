@@ -167,13 +167,17 @@ public class HomeTest extends AppTestSupport {
         home.findViewById(R.id.layout_digitZero).performLongClick();
         assertEquals("12+", number.getText().toString());
         backspace.performLongClick();
+        tap(backspace); // the long press doesn't take the touch, so its release clicks too
         assertEquals("", number.getText().toString());
         assertEquals(View.GONE, backspace.getVisibility());
 
+        tap(home.findViewById(R.id.layout_digitOne));
         ((ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("n", "5550100"));
         number.performLongClick();
         tap(((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0));
-        assertEquals("5550100", number.getText().toString());
+        assertEquals("15550100", number.getText().toString());
+        tap(home.findViewById(R.id.layout_digitTwo));
+        assertEquals("155501002", number.getText().toString());
     }
 
     @Test

@@ -342,9 +342,12 @@ public final class DialerFragment extends Fragment {
 
                         if (item.getText() != null) {
                             try {
-                                // Pasted text goes in at the current cursor, and the backspace key
-                                // is shown once the field has content.
+                                // Pasted text goes in at the current cursor, the tracked cursor
+                                // and text end follow it, and the backspace key is shown once the
+                                // field has content.
                                 AppConfig.inputField.getText().insert(AppConfig.inputField.getSelectionStart(), item.getText());
+                                AppConfig.retryCount = AppConfig.inputField.getSelectionStart();
+                                savePreference("pos", "" + AppConfig.inputField.getText().length(), getActivity());
                                 if (AppConfig.inputField.getText().length() > 0 && AppConfig.layoutMain.getVisibility() == View.GONE)
                                     AppConfig.layoutMain.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
