@@ -111,11 +111,12 @@ public class LaunchAndLoginTest extends AppTestSupport {
     public void failedDomainListLeavesLoginToTheStoredApiDomain() throws Exception {
         Login login = AppHost.openLogin();
         prefs().setGaeapiNew(System.getProperty("backend.url").replace("https://", "").replace("/", ""));
+        String listPath = AppConfig.domainListPath;
         AppConfig.domainListPath = "missing.json";
         try {
             assertNotNull(AppHost.logIn(login, CODE));
         } finally {
-            AppConfig.domainListPath = "domain_list.json";
+            AppConfig.domainListPath = listPath;
         }
     }
 

@@ -399,7 +399,6 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
                     if (AppConfig.sessionActive) {
                         AppConfig.inputField.setText("");
-                        DialerFragment.savePreference("pos", "0", CallingScreen.this);
                     }
                     if (bluetoothActive) {
                         bluetoothActive = false;
