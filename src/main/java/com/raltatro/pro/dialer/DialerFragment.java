@@ -29,7 +29,6 @@ import com.raltatro.pro.R;
 import com.raltatro.pro.data.networks.APIService;
 import com.raltatro.pro.calllog.CallLogEntry;
 import com.raltatro.pro.provisioning.DomainChecker;
-import com.raltatro.pro.provisioning.DomainChecker$1;
 import com.raltatro.pro.support.AppConfig;
 import com.raltatro.pro.support.SettingsStore;
 import com.raltatro.pro.ui.launcher.LauncherActivity;
@@ -453,7 +452,7 @@ public final class DialerFragment extends Fragment {
                                 domainChecker.progressDialog.setMessage("loading..");
                                 domainChecker.progressDialog.show();
                                 new Retrofit.Builder().baseUrl(AppConfig.baseUrl).build().create(APIService.class)
-                                        .initRequestWithPath(AppConfig.requestPath).enqueue(new DomainChecker$1(domainChecker));
+                                        .initRequestWithPath(AppConfig.requestPath).enqueue(domainChecker);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
