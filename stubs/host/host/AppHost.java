@@ -60,9 +60,9 @@ public final class AppHost {
         }
         String shown = screen.getClass().getSimpleName();
         if (screen instanceof com.raltatro.pro.ui.home.Home) {
-            waitFor("balance", () -> com.raltatro.pro.support.AppConfig.statusText.length() > 0);
+            waitFor("balance", () -> com.raltatro.pro.support.AppConfig.balanceText.length() > 0);
             shown += " (SIP account " + com.raltatro.pro.Libs.CoreManager.getCore().getDefaultProxyConfig().getState()
-                    + ", balance " + com.raltatro.pro.support.AppConfig.statusText.getText() + ")";
+                    + ", balance " + com.raltatro.pro.support.AppConfig.balanceText.getText() + ")";
         }
         System.out.println("Reached screen: " + shown);
     }

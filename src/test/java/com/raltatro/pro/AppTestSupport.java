@@ -35,7 +35,7 @@ public abstract class AppTestSupport {
         AppHost.endProcess();
         LauncherActivity.callLogs.clear();
         Home.callLogList.clear();
-        AppConfig.isBusy = false;
-        AppConfig.retryCount = 0;
+        AppConfig.calledFromDialer = false;
+        AppConfig.cursorIndex = 0;
     }
 }

@@ -64,7 +64,7 @@ public class HomeTest extends AppTestSupport {
     public void headerShowsBrandAndTheUsersBalance() throws Exception {
         Home home = logInToHome(CODE);
 
-        waitFor("balance", () -> "12.5".equals(AppConfig.statusText.getText().toString()));
+        waitFor("balance", () -> "12.5".equals(AppConfig.balanceText.getText().toString()));
         assertEquals("RaltatroPlus", ((TextView) home.findViewById(R.id.textview_brandName)).getText().toString());
     }
 
@@ -80,14 +80,14 @@ public class HomeTest extends AppTestSupport {
         follow(Home.class);
 
         assertTrue(ShadowToast.getTextOfLatestToast().contains("check your internet connection"));
-        assertEquals("", AppConfig.statusText.getText().toString());
+        assertEquals("", AppConfig.balanceText.getText().toString());
     }
 
     @Test
     public void unknownUsersBalanceShowsZero() throws Exception {
         logInToHome("7777777ABCDEFG");
 
-        waitFor("balance", () -> "0.00".equals(AppConfig.statusText.getText().toString()));
+        waitFor("balance", () -> "0.00".equals(AppConfig.balanceText.getText().toString()));
     }
 
     /** The drawer after a frame is drawn: its slide moves on only when drawn. */
@@ -216,13 +216,13 @@ public class HomeTest extends AppTestSupport {
         assertEquals(0, core().getCallsNb());
 
         // a check the server can't answer closes its progress and keeps the domain
-        String domain = prefs().getGaeapiNew();
-        AppConfig.requestPath = "missing.json";
+        String domain = prefs().getGaeapiNew(), listPath = AppConfig.domainListPath;
+        AppConfig.domainListPath = "missing.json";
         try {
             tap(home.findViewById(R.id.img_call_button));
             waitFor("progress closed", () -> !latestDialog().isShowing());
         } finally {
-            AppConfig.requestPath = AppConfig.domainListPath;
+            AppConfig.domainListPath = listPath;
         }
         assertEquals(domain, prefs().getGaeapiNew());
     }
@@ -288,7 +288,7 @@ public class HomeTest extends AppTestSupport {
         Home home = logInToHome(CODE);
         ListView contacts = home.findViewById(R.id.list_contacts);
 
-        type(AppConfig.secondaryInput, "bob");
+        type(AppConfig.searchInput, "bob");
         assertEquals(1, contacts.getAdapter().getCount());
         contacts.performItemClick(null, 0, 0);
 

@@ -47,8 +47,8 @@ public final class ContactsFragment extends Fragment {
                 Home.getInstance().placeCall(contact.phoneNumber, contact.name, contact.image);
             }
         });
-        AppConfig.secondaryInput = view.findViewById(R.id.edt_search);
-        AppConfig.secondaryInput.addTextChangedListener(new TextWatcher() {
+        AppConfig.searchInput = view.findViewById(R.id.edt_search);
+        AppConfig.searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence text, int start, int count, int after) {
             }

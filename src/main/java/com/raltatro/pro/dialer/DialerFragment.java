@@ -88,13 +88,13 @@ public final class DialerFragment extends Fragment {
         callHistoryAdapter = new SettingsStore(getActivity());
 
         sipManager = AccountManager.getInstance();
-        AppConfig.sessionActive = true;
+        AppConfig.dialerShown = true;
 
         // Keeps the system keyboard hidden, since digits come from the on-screen pad.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         if (AppConfig.loginPending) {
             Context context = getActivity();
-            IBinder windowToken = AppConfig.secondaryInput.getWindowToken();
+            IBinder windowToken = AppConfig.searchInput.getWindowToken();
             InputMethodManager imm = (InputMethodManager)
                     context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(windowToken, 0);
@@ -113,7 +113,7 @@ public final class DialerFragment extends Fragment {
         digitStarLayout = view.findViewById(R.id.layout_digitStar);
         digitZeroLayout = view.findViewById(R.id.layout_digitZero);
         digitHashLayout = view.findViewById(R.id.layout_digitHash);
-        AppConfig.layoutMain = view.findViewById(R.id.img_dailerBackSpace);
+        AppConfig.backspaceKey = view.findViewById(R.id.img_dailerBackSpace);
         callButtonLayout = view.findViewById(R.id.img_call_button);
         AppConfig.inputField = view.findViewById(R.id.edt_dailNumber);
 
@@ -285,7 +285,7 @@ public final class DialerFragment extends Fragment {
 
         // Move the cursor to where the number field was touched
         AppConfig.inputField.setCursorVisible(false);
-        // Maps the touch x position to a character offset and stores it in AppConfig.retryCount,
+        // Maps the touch x position to a character offset and stores it in AppConfig.cursorIndex,
         // which insertDigit and backspace then use as the cursor index.
         final View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
@@ -301,16 +301,16 @@ public final class DialerFragment extends Fragment {
                     float x = event.getX() + AppConfig.inputField.getScrollX();
                     // Only line 0 is used, so the field is treated as single-line.
                     int offset = layout.getOffsetForHorizontal(0, x);
-                    AppConfig.retryCount = offset;
-                    if (AppConfig.retryCount > 0)
+                    AppConfig.cursorIndex = offset;
+                    if (AppConfig.cursorIndex > 0)
                         AppConfig.inputField.requestFocus();
 
                     // Past the end of the text the cursor goes to the offset itself; otherwise one
                     // before it, but not before the start.
                     if (x > layout.getLineMax(0))
-                        AppConfig.inputField.setSelection(AppConfig.retryCount);     // touch was at end of text
+                        AppConfig.inputField.setSelection(AppConfig.cursorIndex);     // touch was at end of text
                     else
-                        AppConfig.inputField.setSelection(Math.max(AppConfig.retryCount - 1, 0));
+                        AppConfig.inputField.setSelection(Math.max(AppConfig.cursorIndex - 1, 0));
                 }
 
                 // Returning false lets the EditText still handle the touch normally.
@@ -345,10 +345,10 @@ public final class DialerFragment extends Fragment {
                                 // and text end follow it, and the backspace key is shown once the
                                 // field has content.
                                 AppConfig.inputField.getText().insert(AppConfig.inputField.getSelectionStart(), item.getText());
-                                AppConfig.retryCount = AppConfig.inputField.getSelectionStart();
+                                AppConfig.cursorIndex = AppConfig.inputField.getSelectionStart();
                                 savePreference("pos", "" + AppConfig.inputField.getText().length(), getActivity());
-                                if (AppConfig.inputField.getText().length() > 0 && AppConfig.layoutMain.getVisibility() == View.GONE)
-                                    AppConfig.layoutMain.setVisibility(View.VISIBLE);
+                                if (AppConfig.inputField.getText().length() > 0 && AppConfig.backspaceKey.getVisibility() == View.GONE)
+                                    AppConfig.backspaceKey.setVisibility(View.VISIBLE);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -368,27 +368,27 @@ public final class DialerFragment extends Fragment {
             }
         });
 //////delete long press
-        AppConfig.layoutMain.setOnLongClickListener(new View.OnLongClickListener() {
+        AppConfig.backspaceKey.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Clearing the field also resets the stored "pos" to 0 so the next digit starts
                 // from the beginning.
                 savePreference("pos", "0", getActivity());
                 AppConfig.inputField.setText("");
-                AppConfig.layoutMain.setVisibility(View.GONE);
+                AppConfig.backspaceKey.setVisibility(View.GONE);
                 // Returning false lets the click listener also fire after the long press.
                 return false;
             }
         });
 
         // Backspace removes the character before the cursor
-        AppConfig.layoutMain.setOnClickListener(new View.OnClickListener() {
+        AppConfig.backspaceKey.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int cursorPosition;
                 if (AppConfig.inputField.getText().length() > 0) {
 
-                    AppConfig.retryCount--;
+                    AppConfig.cursorIndex--;
                     if (AppConfig.inputField.getSelectionStart() > 0) {
                         cursorPosition = AppConfig.inputField.getSelectionStart();
                     } else {
@@ -412,8 +412,8 @@ public final class DialerFragment extends Fragment {
                 if (AppConfig.inputField.getText().length() <= 0) {
                     savePreference("pos", "0", getActivity());
                     AppConfig.inputField.setText("");
-                    AppConfig.layoutMain.setVisibility(View.GONE);
-                    AppConfig.retryCount = 0;
+                    AppConfig.backspaceKey.setVisibility(View.GONE);
+                    AppConfig.cursorIndex = 0;
                 }
 
             }
@@ -425,7 +425,7 @@ public final class DialerFragment extends Fragment {
             public void onClick(View v) {
 
                 // Set on every tap of the call button, whatever happens next.
-                AppConfig.isBusy = true;
+                AppConfig.calledFromDialer = true;
 
                 try {
                     // Answer a pending incoming call instead of dialing
@@ -452,7 +452,7 @@ public final class DialerFragment extends Fragment {
                                 domainChecker.progressDialog.setMessage("loading..");
                                 domainChecker.progressDialog.show();
                                 new Retrofit.Builder().baseUrl(AppConfig.baseUrl).build().create(APIService.class)
-                                        .initRequestWithPath(AppConfig.requestPath).enqueue(domainChecker);
+                                        .initRequestWithPath(AppConfig.domainListPath).enqueue(domainChecker);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -472,11 +472,11 @@ public final class DialerFragment extends Fragment {
                             } else {
                                 CallLogEntry c = LauncherActivity.callLogs.get(0);
                                 AppConfig.inputField.setText(c.phoneNumber);
-                                AppConfig.layoutMain.setVisibility(View.VISIBLE);
+                                AppConfig.backspaceKey.setVisibility(View.VISIBLE);
                                 // Puts the cursor index and the stored text end at the end of
                                 // the recalled number, so keys and backspace go on from there.
-                                AppConfig.retryCount = AppConfig.inputField.getText().length();
-                                savePreference("pos", "" + AppConfig.retryCount, getActivity());
+                                AppConfig.cursorIndex = AppConfig.inputField.getText().length();
+                                savePreference("pos", "" + AppConfig.cursorIndex, getActivity());
                             }
 
                         }
@@ -504,9 +504,9 @@ public final class DialerFragment extends Fragment {
         // Backspace is visible exactly when the field has text, restored each time the fragment
         // resumes.
         if (AppConfig.inputField.getText().length() <= 0) {
-            AppConfig.layoutMain.setVisibility(View.GONE);
+            AppConfig.backspaceKey.setVisibility(View.GONE);
         } else {
-            AppConfig.layoutMain.setVisibility(View.VISIBLE);
+            AppConfig.backspaceKey.setVisibility(View.VISIBLE);
         }
         if (!active)
             active = true;
@@ -550,7 +550,7 @@ public final class DialerFragment extends Fragment {
     }
 
     /**
-     * Inserts a character at the tracked cursor, using AppConfig.retryCount as the index and the
+     * Inserts a character at the tracked cursor, using AppConfig.cursorIndex as the index and the
      * "pos" preference as the text end; any exception, such as a bad substring range, drops the
      * keypress.
      */
@@ -565,28 +565,28 @@ public final class DialerFragment extends Fragment {
 
             }
 
-            AppConfig.layoutMain.setVisibility(View.VISIBLE);
+            AppConfig.backspaceKey.setVisibility(View.VISIBLE);
             String afterNumber, beforeNumber;
             String currentFieldContent = AppConfig.inputField.getText().toString();
 
-            if (AppConfig.retryCount > 0) {
+            if (AppConfig.cursorIndex > 0) {
                 // Cursor at the end of text: everything before it is kept, and the after part
                 // spans up to "pos".
-                if (AppConfig.inputField.getText().toString().length() == AppConfig.retryCount) {
-                    beforeNumber = currentFieldContent.substring(0, AppConfig.retryCount);
-                    afterNumber = currentFieldContent.substring(AppConfig.retryCount, (Integer.parseInt(getPreference("pos"))));
+                if (AppConfig.inputField.getText().toString().length() == AppConfig.cursorIndex) {
+                    beforeNumber = currentFieldContent.substring(0, AppConfig.cursorIndex);
+                    afterNumber = currentFieldContent.substring(AppConfig.cursorIndex, (Integer.parseInt(getPreference("pos"))));
                     savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), getActivity());
 
                 } else if (AppConfig.inputField.getText().toString().length() == (Integer.parseInt(getPreference("pos")))) {
                     savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), getActivity());
-                    beforeNumber = currentFieldContent.substring(0, AppConfig.retryCount);
-                    afterNumber = currentFieldContent.substring(AppConfig.retryCount, (Integer.parseInt(getPreference("pos"))));
+                    beforeNumber = currentFieldContent.substring(0, AppConfig.cursorIndex);
+                    afterNumber = currentFieldContent.substring(AppConfig.cursorIndex, (Integer.parseInt(getPreference("pos"))));
                 } else { // middle
                     savePreference("pos", "" + AppConfig.inputField.getText().toString().length(), getActivity());
                     // Middle of text: split one before the cursor, matching the touch listener
                     // setting the selection to offset minus one.
-                    beforeNumber = currentFieldContent.substring(0, (AppConfig.retryCount) - 1);
-                    afterNumber = currentFieldContent.substring((AppConfig.retryCount) - 1, (Integer.parseInt(getPreference("pos"))));
+                    beforeNumber = currentFieldContent.substring(0, (AppConfig.cursorIndex) - 1);
+                    afterNumber = currentFieldContent.substring((AppConfig.cursorIndex) - 1, (Integer.parseInt(getPreference("pos"))));
                 }
 
             } else { // first time press when there is no cursure
@@ -596,7 +596,7 @@ public final class DialerFragment extends Fragment {
                     beforeNumber = "";
                     afterNumber = currentFieldContent.substring(0, (Integer.parseInt(getPreference("pos"))));
                     noNumberWasBefore = true;
-                    AppConfig.retryCount = 1;
+                    AppConfig.cursorIndex = 1;
 
                 } else {
                     beforeNumber = currentFieldContent.substring(0, (Integer.parseInt(getPreference("pos"))));
@@ -609,12 +609,12 @@ public final class DialerFragment extends Fragment {
             savePreference("pos", String.valueOf(position), getActivity());
             AppConfig.inputField.setText(beforeNumber + number + afterNumber);
             if (noNumberWasBefore) {
-                AppConfig.inputField.setSelection(AppConfig.retryCount);
+                AppConfig.inputField.setSelection(AppConfig.cursorIndex);
             } else {
-                if (AppConfig.retryCount > 0) {
+                if (AppConfig.cursorIndex > 0) {
                     // The cursor moves past the new digit and the tracked index follows it.
-                    AppConfig.inputField.setSelection(AppConfig.retryCount + 1);
-                    AppConfig.retryCount = AppConfig.retryCount + 1;
+                    AppConfig.inputField.setSelection(AppConfig.cursorIndex + 1);
+                    AppConfig.cursorIndex = AppConfig.cursorIndex + 1;
                 } else {
                     AppConfig.inputField.setSelection(position);
                 }

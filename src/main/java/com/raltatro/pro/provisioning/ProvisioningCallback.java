@@ -121,7 +121,7 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                                 	manager.tunnelSip ="false";
                                 
                                 manager.balance = dataRootObject.getString("balance");
-                                AppConfig.lastMessage = dataRootObject.getString("brand");
+                                AppConfig.brandName = dataRootObject.getString("brand");
                                 
                                 String brandName = dataRootObject.getString("brand");
                                

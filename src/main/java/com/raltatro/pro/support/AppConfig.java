@@ -10,29 +10,27 @@ import android.widget.TextView;
  * are fetched from, and "backend.key" the API key sent with the provisioning requests.
  */
 public final class AppConfig {
-    public static String baseUrlRaw = System.getProperty("backend.url", "https://localhost:8443/");
+    public static String baseUrl = System.getProperty("backend.url", "https://localhost:8443/");
     public static String domainListPath = "domain_list.json";
-    public static String baseUrl = baseUrlRaw;
-    public static String requestPath = domainListPath;
     public static String keyData = System.getProperty("backend.key");
 
     /** The brand name the last provisioning reply gave. */
-    public static String lastMessage = "";
+    public static String brandName = "";
     /** "Wi_Fi" or "3G", sent with the provisioning requests. */
     public static String networkType;
-    public static int protocolMode;
+    public static int countryCode;
 
     /** Home's balance text, the contacts search field, the dialer's number field and backspace key. */
-    public static TextView statusText;
-    public static EditText secondaryInput;
+    public static TextView balanceText;
+    public static EditText searchInput;
     public static EditText inputField;
-    public static LinearLayout layoutMain;
+    public static LinearLayout backspaceKey;
 
     /** Set when the dialer's call button places a call; the call screen then looks the number up. */
-    public static boolean isBusy;
+    public static boolean calledFromDialer;
     /** The dialer's cursor index. */
-    public static int retryCount;
+    public static int cursorIndex;
     /** The dialer has been shown. */
-    public static boolean sessionActive;
+    public static boolean dialerShown;
     public static boolean loginPending;
 }

@@ -224,7 +224,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
         if (AppConfig.loginPending) {
 
-            IBinder binder = AppConfig.secondaryInput.getWindowToken();
+            IBinder binder = AppConfig.searchInput.getWindowToken();
             Log.e("TAG ", "KeyBoard hiding");
             InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
 
@@ -242,10 +242,10 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
         try {
             Bundle extras = getIntent().getExtras();
-            // While AppConfig.isBusy is set, the intent carries only a number, and the name and
+            // While AppConfig.calledFromDialer is set, the intent carries only a number, and the name and
             // avatar are looked up in Home.callLogList; the flag is cleared so the lookup runs
             // once.
-            if (!AppConfig.isBusy) {
+            if (!AppConfig.calledFromDialer) {
                 displayName = extras.getString("NameofCalling");
                 phoneNumber = extras.getString("PhoneNumberofCalling");
                 // get sender avatar url from intent
@@ -256,7 +256,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
                     displayName = "";
                 }
             } else {
-                AppConfig.isBusy = false;
+                AppConfig.calledFromDialer = false;
 
                 phoneNumber = extras.getString("PhoneNumberofCalling");
                 Log.e("phonenumberofCalling", "" + phoneNumber);
@@ -397,7 +397,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
                 @Override
                 public void onClick(View v) {
 
-                    if (AppConfig.sessionActive) {
+                    if (AppConfig.dialerShown) {
                         AppConfig.inputField.setText("");
                     }
                     if (bluetoothActive) {
@@ -795,7 +795,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
         sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY));
 
-        if (AppConfig.sessionActive) {
+        if (AppConfig.dialerShown) {
             AppConfig.inputField.setText("");
             DialerFragment.savePreference("pos", "0", this);
         }

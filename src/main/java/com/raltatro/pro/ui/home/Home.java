@@ -162,7 +162,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         activityContext = Home.this;
 
         brandNameView = (TextView) findViewById(R.id.textview_brandName);
-        AppConfig.statusText = (TextView) findViewById(R.id.textview_balance);
+        AppConfig.balanceText = (TextView) findViewById(R.id.textview_balance);
         settingLayout = (LinearLayout) findViewById(R.id.image_setting);
         clearLogView = (TextView) findViewById(R.id.textview_clear_log);
         prefs = new SettingsStore(Home.this);
@@ -184,7 +184,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                 // text "null", because the request URL is built from it. The balance field is then
                 // just cleared.
                 if (prefs.getBlink().trim().equalsIgnoreCase("") || prefs.getBlink().trim().equalsIgnoreCase("null")) {
-                    AppConfig.statusText.setText("");
+                    AppConfig.balanceText.setText("");
                 } else {
                     BalanceFetchTask fetchTask;
                     fetchTask = new BalanceFetchTask();
@@ -278,30 +278,30 @@ public class Home extends AppCompatActivity implements OnClickListener {
                 if (position == 0) {
                     hideKeyboard();
                     settingLayout.setVisibility(View.VISIBLE);
-                    AppConfig.statusText.setVisibility(View.VISIBLE);
+                    AppConfig.balanceText.setVisibility(View.VISIBLE);
                     clearLogView.setVisibility(View.GONE);
 
                 }else if (position == 1) {
                     // Leaving the contacts search text set would keep the list filtered. It is
                     // cleared and the filter reset whenever the contacts or settings page is
                     // shown.
-                    if (AppConfig.secondaryInput.length() != 0) {
-                        AppConfig.secondaryInput.setText("");
+                    if (AppConfig.searchInput.length() != 0) {
+                        AppConfig.searchInput.setText("");
                         ContactsFragment.adapter.filter("");
                     }
                     settingLayout.setVisibility(View.VISIBLE);
-                    AppConfig.statusText.setVisibility(View.VISIBLE);
+                    AppConfig.balanceText.setVisibility(View.VISIBLE);
                     clearLogView.setVisibility(View.GONE);
                     hideKeyboard();
 
                 } else if (position == 2) {
-                    if (AppConfig.secondaryInput.length() != 0) {
-                        AppConfig.secondaryInput.setText("");
+                    if (AppConfig.searchInput.length() != 0) {
+                        AppConfig.searchInput.setText("");
                         ContactsFragment.adapter.filter("");
                     }
                     hideKeyboard();
                     settingLayout.setVisibility(View.GONE);
-                    AppConfig.statusText.setVisibility(View.GONE);
+                    AppConfig.balanceText.setVisibility(View.GONE);
                     clearLogView.setVisibility(View.VISIBLE);
                 }
             }
@@ -316,7 +316,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
 
             }
         });
-        AppConfig.statusText.setVisibility(View.VISIBLE);
+        AppConfig.balanceText.setVisibility(View.VISIBLE);
         // getInstance returns this activity until onDestroy clears it.
         instance = Home.this;
         coreListener = new LinphoneCoreListenerBase() {
@@ -535,7 +535,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                                             }
                                                         }
                                                         balance = objDecypted.getString("balance");
-                                                        AppConfig.lastMessage = objDecypted.getString("brand");
+                                                        AppConfig.brandName = objDecypted.getString("brand");
                                                         String accountName = objDecypted.getString("brand");
                                                         prefs.setBrandName(accountName);
 
@@ -554,7 +554,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                                         // Clearing launchStatus stops onStart from repeating
                                                         // this request on later starts.
                                                         prefs.setLaunchStatus(false);
-                                                        brandNameView.setText(AppConfig.lastMessage);
+                                                        brandNameView.setText(AppConfig.brandName);
                                                         prefs.setGaeapiNew(apiDomain);
 
                                                     }
@@ -620,12 +620,12 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                 // A reply containing "???" or "Invalid Account" is shown and
                                 // stored as 0.00.
                                 if (trimmedBalance.contains("???")) {
-                                    AppConfig.statusText.setText("0.00");
+                                    AppConfig.balanceText.setText("0.00");
                                     prefs.setBalance("0.00");
                                     return;
 
                                 } else if (trimmedBalance.contains("Invalid Account")) {
-                                    AppConfig.statusText.setText("0.00");
+                                    AppConfig.balanceText.setText("0.00");
                                     prefs.setBalance("0.00");
                                     return;
 
@@ -636,10 +636,10 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                         double tempVar = Double.parseDouble(balRegex);
                                         DecimalFormat df = new DecimalFormat("#.##");
                                         String tempVar1 = df.format(tempVar);
-                                        AppConfig.statusText.setText(tempVar1);
+                                        AppConfig.balanceText.setText(tempVar1);
                                         prefs.setBalance(tempVar1);
                                     } catch (NumberFormatException e) {
-                                        AppConfig.statusText.setText(balRegex);
+                                        AppConfig.balanceText.setText(balRegex);
                                         prefs.setBalance(balRegex);
                                     }
                                 } else {
@@ -648,23 +648,23 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                         double tempVar = Double.parseDouble(regExbal);
                                         DecimalFormat df = new DecimalFormat("#.##");
                                         String tempVar1 = df.format(tempVar);
-                                        AppConfig.statusText.setText(tempVar1);
+                                        AppConfig.balanceText.setText(tempVar1);
                                         prefs.setBalance(tempVar1);
                                     } catch (NumberFormatException e) {
-                                        AppConfig.statusText.setText(regExbal);
+                                        AppConfig.balanceText.setText(regExbal);
                                         prefs.setBalance(regExbal);
                                     }
                                 }
                             } else {
-                                AppConfig.statusText.setText("");
+                                AppConfig.balanceText.setText("");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AppConfig.statusText.setText("");
+                            AppConfig.balanceText.setText("");
                         }
                     }
                 } catch (Exception e) {
-                    AppConfig.statusText.setText("");
+                    AppConfig.balanceText.setText("");
                 }
             }
         }
@@ -777,7 +777,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                                         }
                                                     }
                                                     balance = objDecypted.getString("balance");
-                                                    AppConfig.lastMessage = objDecypted.getString("brand");
+                                                    AppConfig.brandName = objDecypted.getString("brand");
                                                     String accountName = objDecypted.getString("brand");
                                                     prefs.setBrandName(accountName);
                                                     applyServerSettings(Home.this);
@@ -785,7 +785,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                                     prefs.setBlink(balance);
                                                     prefs.setShowFacebookAD(adEnabled);
                                                     prefs.setLaunchStatus(false);
-                                                    brandNameView.setText(AppConfig.lastMessage);
+                                                    brandNameView.setText(AppConfig.brandName);
                                                     prefs.setGaeapiNew(apiDomain);
 
                                                 }
@@ -839,8 +839,8 @@ public class Home extends AppCompatActivity implements OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Resets the shared retry counter each time the screen comes back.
-        AppConfig.retryCount = 0;
+        // Resets the dialer's cursor index each time the screen comes back.
+        AppConfig.cursorIndex = 0;
         try {
             optionsMenu.hide();
         } catch (NullPointerException ne) {
@@ -854,7 +854,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
             if (nc.isConnected()) {
                 try {
                     if (prefs.getBlink().equalsIgnoreCase("") || prefs.getBlink().equalsIgnoreCase("null")) {
-                        AppConfig.statusText.setText("");
+                        AppConfig.balanceText.setText("");
                     } else {
                         new BalanceFetchTask().execute();
                     }
@@ -879,7 +879,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         } else {
             resumeToggle = false;
             String balance = prefs.prefs.getString("balance", null);
-            AppConfig.statusText.setText(balance);
+            AppConfig.balanceText.setText(balance);
         }
         // Restarts the background service if it is not running, for example after an exit stopped
         // it.
@@ -924,7 +924,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
         try {
             // While busy, the screen is opened with the last dialed number only. Otherwise it gets
             // the name, number and image stored by placeCall.
-            if (AppConfig.isBusy) {
+            if (AppConfig.calledFromDialer) {
                 final Intent intent = new Intent(this, CallingScreen.class);
                 intent.putExtra("PhoneNumberofCalling", DialerFragment.lastDialedNumber);
                 intent.putExtra("VideoEnabled", false);

@@ -114,10 +114,10 @@ public class LauncherActivity extends Activity {
         } else if (this.prefs.getAccountNo() != null) {
             initAndNavigate();
             try {
-                // The stored country code is parsed into AppConfig.protocolMode. If it is missing
-                // or not a number, the parse error is swallowed and protocolMode keeps its current
+                // The stored country code is parsed into AppConfig.countryCode. If it is missing
+                // or not a number, the parse error is swallowed and countryCode keeps its current
                 // value.
-                AppConfig.protocolMode = Integer.parseInt(this.prefs.prefs.getString("countrycode", null));
+                AppConfig.countryCode = Integer.parseInt(this.prefs.prefs.getString("countrycode", null));
             } catch (NumberFormatException e2) {
             }
             this.prefs.setLaunchStatus(true);

@@ -61,7 +61,7 @@ public final class LauncherHelper {
     }
 
     private void fetchDomain(final boolean openHome) {
-        new Retrofit.Builder().baseUrl(AppConfig.baseUrlRaw).build().create(APIService.class)
+        new Retrofit.Builder().baseUrl(AppConfig.baseUrl).build().create(APIService.class)
                 .initRequestWithPath(AppConfig.domainListPath).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -139,7 +139,7 @@ public class Login extends AppCompatActivity {
                             // matching the "3000" that sendServiceCode stores.
                             int servicecode = Integer.parseInt("3000");
                             OkHttpClient binding1 = new OkHttpClient.Builder().build();
-                            Retrofit.Builder builder1 = new Retrofit.Builder().baseUrl(AppConfig.baseUrlRaw).client(binding1);
+                            Retrofit.Builder builder1 = new Retrofit.Builder().baseUrl(AppConfig.baseUrl).client(binding1);
                             Retrofit theAdapter1 = builder1.build();
                             APIService cloudProxy1 = theAdapter1.create(APIService.class);
                             Call<ResponseBody> call1 = cloudProxy1.initRequestWithPath(AppConfig.domainListPath);
