@@ -71,8 +71,8 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void offlineHomeWarnsInsteadOfFetchingTheBalance() throws Exception {
         prefs().setAccountNo("1");
-        prefs().setGaeapiNew("localhost:1");
-        prefs().setBlink(System.getProperty("backend.url") + "balance?user=");
+        prefs().setApiDomain("localhost:1");
+        prefs().setBalanceLink(System.getProperty("backend.url") + "balance?user=");
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AppHost.launch();
         AppHost.startServices();
@@ -143,7 +143,7 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void failedRefreshGoesBackThroughTheLauncher() throws Exception {
         Home home = logInToHome(CODE);
-        prefs().setGaeapiNew("localhost:1");
+        prefs().setApiDomain("localhost:1");
 
         tap(home.findViewById(R.id.linear_refresh));
 
@@ -203,20 +203,20 @@ public class HomeTest extends AppTestSupport {
     @Test
     public void domainCheckCodeStoresTheNewApiDomain() throws Exception {
         Home home = logInToHome(CODE);
-        prefs().setGaeapiNew("old.domain");
+        prefs().setApiDomain("old.domain");
         for (int key : new int[]{R.id.layout_digitStar, R.id.layout_digitNine, R.id.layout_digitNine, R.id.layout_digitNine, R.id.layout_digitHash}) {
             tap(home.findViewById(key));
         }
 
         tap(home.findViewById(R.id.img_call_button));
 
-        waitFor("new domain", () -> !"old.domain".equals(prefs().getGaeapiNew()));
-        assertEquals(System.getProperty("backend.url"), "https://" + prefs().getGaeapiNew() + "/");
+        waitFor("new domain", () -> !"old.domain".equals(prefs().getApiDomain()));
+        assertEquals(System.getProperty("backend.url"), "https://" + prefs().getApiDomain() + "/");
         assertEquals(home.getString(R.string.new_update), ((TextView) latestDialog().findViewById(R.id.txtHeading)).getText().toString());
         assertEquals(0, core().getCallsNb());
 
         // a check the server can't answer closes its progress and keeps the domain
-        String domain = prefs().getGaeapiNew(), listPath = AppConfig.domainListPath;
+        String domain = prefs().getApiDomain(), listPath = AppConfig.domainListPath;
         AppConfig.domainListPath = "missing.json";
         try {
             tap(home.findViewById(R.id.img_call_button));
@@ -224,7 +224,7 @@ public class HomeTest extends AppTestSupport {
         } finally {
             AppConfig.domainListPath = listPath;
         }
-        assertEquals(domain, prefs().getGaeapiNew());
+        assertEquals(domain, prefs().getApiDomain());
     }
 
     @Test
@@ -232,8 +232,8 @@ public class HomeTest extends AppTestSupport {
         try (ServerSocket silent = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
             silent.setSoTimeout(20000);
             prefs().setAccountNo("1");
-            prefs().setGaeapiNew("localhost:1");
-            prefs().setBlink("http://127.0.0.1:" + silent.getLocalPort() + "/balance?user=");
+            prefs().setApiDomain("localhost:1");
+            prefs().setBalanceLink("http://127.0.0.1:" + silent.getLocalPort() + "/balance?user=");
             AppHost.launch();
             AppHost.startServices();
             follow(Home.class);

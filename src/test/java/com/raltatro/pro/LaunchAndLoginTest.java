@@ -42,7 +42,7 @@ public class LaunchAndLoginTest extends AppTestSupport {
         assertNotNull(home);
         assertEquals("3000123", prefs().getUsername());
         assertEquals("ABCDEFG", prefs().getAuthKey());
-        assertEquals(System.getProperty("backend.url"), "https://" + prefs().getGaeapiNew() + "/");
+        assertEquals(System.getProperty("backend.url"), "https://" + prefs().getApiDomain() + "/");
         assertEquals(LinphoneCore.RegistrationState.RegistrationOk, core().getDefaultProxyConfig().getState());
         assertEquals("sip:3000123@sip.localhost", core().getDefaultProxyConfig().getIdentity());
     }
@@ -50,7 +50,7 @@ public class LaunchAndLoginTest extends AppTestSupport {
     @Test
     public void storedAccountOpensHomeDirectly() throws Exception {
         prefs().setAccountNo("1");
-        prefs().setGaeapiNew("localhost:1");
+        prefs().setApiDomain("localhost:1");
         AppHost.launch();
         AppHost.startServices();
 
@@ -64,7 +64,7 @@ public class LaunchAndLoginTest extends AppTestSupport {
         AppHost.startServices();
 
         assertNotNull(follow(Home.class));
-        assertEquals(System.getProperty("backend.url"), "https://" + prefs().getGaeapiNew() + "/");
+        assertEquals(System.getProperty("backend.url"), "https://" + prefs().getApiDomain() + "/");
     }
 
     @Test
@@ -110,7 +110,7 @@ public class LaunchAndLoginTest extends AppTestSupport {
     @Test
     public void failedDomainListLeavesLoginToTheStoredApiDomain() throws Exception {
         Login login = AppHost.openLogin();
-        prefs().setGaeapiNew(System.getProperty("backend.url").replace("https://", "").replace("/", ""));
+        prefs().setApiDomain(System.getProperty("backend.url").replace("https://", "").replace("/", ""));
         String listPath = AppConfig.domainListPath;
         AppConfig.domainListPath = "missing.json";
         try {

@@ -59,7 +59,7 @@ public final class DomainChecker implements Callback<ResponseBody> {
                 DomainConfig domainConfig = new DomainConfig();
                 domainConfig.apiDomain = newApiDomain;
                 SettingsStore store = new SettingsStore(context);
-                store.setGaeapiNew(newApiDomain);
+                store.setApiDomain(newApiDomain);
 
                 // Tell the user about the new domain; confirming closes the app
                 Dialog dialog = new Dialog(context);

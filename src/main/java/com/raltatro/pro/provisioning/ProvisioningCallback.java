@@ -78,9 +78,9 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
    
    								// Every getString below throws JSONException if its key is absent,
    								// which stops all later settings from being saved.
-   								manager.switches    = dataRootObject.getString("switch_ip");
-   								manager.spxy        = dataRootObject.getString("proxy_ip");
-   								manager.trz         = dataRootObject.getString("proxy_transport");
+   								manager.switchIp    = dataRootObject.getString("switch_ip");
+   								manager.proxy       = dataRootObject.getString("proxy_ip");
+   								manager.transport   = dataRootObject.getString("proxy_transport");
    								manager.mediaEncryption =   dataRootObject.getString("proxy_media_encryption");
    								manager.apiDomain   = dataRootObject.getString("api_domain");
                                 manager.tunnelPort  = dataRootObject.getString("tunnel_port");
@@ -100,8 +100,8 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
     	                          // The overhead domain is saved only when overhead is turned on
     	                          // and the key is present.
     	                          if(dataRootObject.has("overhead_domain") && manager.overHead ==true){
-    	                              manager.odoman  = dataRootObject.getString("overhead_domain");
-    	                              manager.settings.setOverHeadDomain(manager.odoman); 
+    	                              manager.overHeadDomain  = dataRootObject.getString("overhead_domain");
+    	                              manager.settings.setOverHeadDomain(manager.overHeadDomain); 
     	                          }
                                 }
                              
@@ -127,9 +127,9 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                                
                                 manager.settings.setBrandName(brandName);
                                 manager.settings.setShowFacebookAD(manager.ad_status);
-                                manager.settings.setDomain(manager.switches);
-                                manager.settings.setProxy(manager.spxy);
-                                manager.settings.setTransport(manager.trz);
+                                manager.settings.setDomain(manager.switchIp);
+                                manager.settings.setProxy(manager.proxy);
+                                manager.settings.setTransport(manager.transport);
                                 // mediaEncryption and tunnelSip are written straight to the
                                 // preferences editor and committed at once, since the store has no
                                 // setter for them here.
@@ -141,12 +141,12 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                                 manager.settings.setTunnelMode(manager.tunnelMode);
                                 manager.settings.setTunnelDualMode(manager.tunnelDualMode);
                                 manager.settings.setTunnelSecHost(manager.tunnelIpSecondary);
-                                manager.settings.setGaeapiNew(manager.apiDomain);
+                                manager.settings.setApiDomain(manager.apiDomain);
                                 manager.settings.setStunServer(manager.stunServer);
                                 manager.settings.editor = manager.settings.prefs.edit();
                                 manager.settings.editor.putString("tunnelSip", manager.tunnelSip);
                                 manager.settings.editor.commit();
-                                manager.settings.setBlink(manager.balance);
+                                manager.settings.setBalanceLink(manager.balance);
                                 
                                 // The tunnel is configured from the values just saved to settings,
                                 // so the save must come first.
@@ -174,7 +174,7 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                                 }
                                 
                                 
-                   			if (manager.switches != null) {	   				
+                   			if (manager.switchIp != null) {	   				
                    				// Full codec, network and account setup runs only when no account
                    				// exists yet; otherwise only proxy, domain and transport are
                    				// refreshed.
@@ -275,9 +275,9 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                    					
                    					String username    = manager.settings.getUsername();
                                    	String password    =  manager.settings.getAuthKey();
-                                   	String domain =  manager.switches;
-                                   	String proxy=  manager.spxy;
-                                   	String transport   = manager.trz;
+                                   	String domain =  manager.switchIp;
+                                   	String proxy=  manager.proxy;
+                                   	String transport   = manager.transport;
                                    	
                                   			// Builds identity from stored credentials plus the
                                   			// provisioned switch domain; the resulting address is
@@ -434,9 +434,9 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
                                         	e.printStackTrace();
                                         }                           
                					
-               					// When scode equals "*999#", settings are applied but the app must
+               					// When serviceCode equals "*999#", settings are applied but the app must
                					// restart; the early return also skips setIsLoginFirst.
-               					if(manager.scode.equalsIgnoreCase("*999#"))
+               					if(manager.serviceCode.equalsIgnoreCase("*999#"))
                					{
                						Toast.makeText(manager.context, "New Talkwave settings received " +
                								"Please exit Talkwave and re-open to get the new settings activated.Exit", Toast.LENGTH_LONG).show();	

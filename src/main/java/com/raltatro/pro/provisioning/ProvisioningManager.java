@@ -23,13 +23,13 @@ public final class ProvisioningManager {
     public Context      context;
     AccountManager      voip        = AccountManager.getInstance();
 
-    String              scode       = "";
+    String              serviceCode = "";
     String              apiDomain   = "";
-    String              switches    = null;
+    String              switchIp    = null;
     boolean             overHead    = false;
-    String              odoman      = null;
-    String              spxy        = null;
-    String              trz         = null;
+    String              overHeadDomain = null;
+    String              proxy       = null;
+    String              transport   = null;
     String              tunnelPort  = null;
     String              tunnelIpPrimary = null;
     String              tunnelMode  = null;
@@ -59,7 +59,7 @@ public final class ProvisioningManager {
         NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         AppConfig.networkType = network != null && network.getType() == ConnectivityManager.TYPE_WIFI ? "Wi_Fi" : "3G";
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ApiKeyInterceptor(this)).build();
-        new Retrofit.Builder().baseUrl("https://" + settings.getGaeapiNew()).client(client).build()
+        new Retrofit.Builder().baseUrl("https://" + settings.getApiDomain()).client(client).build()
                 .create(APIService.class).serviceCodeApiPost(user, AppConfig.networkType).enqueue(new ProvisioningCallback(this));
     }
 

@@ -38,11 +38,11 @@ public final class SettingsStore {
     public String getAccountNo() { return get("accountNo"); }
     public void setAccountNo(String value) { put("accountNo", value); }
     /** The API domain the provisioning requests go to. */
-    public String getGaeapiNew() { return get("gaeapiNew"); }
-    public void setGaeapiNew(String value) { put("gaeapiNew", value); }
+    public String getApiDomain() { return get("gaeapiNew"); }
+    public void setApiDomain(String value) { put("gaeapiNew", value); }
     /** The balance URL, to which the username is appended. */
-    public String getBlink() { return get("blink"); }
-    public void setBlink(String value) { put("blink", value); }
+    public String getBalanceLink() { return get("blink"); }
+    public void setBalanceLink(String value) { put("blink", value); }
     public void setBalance(String value) { put("balance", value); }
     public void setBrandName(String value) { put("brandName", value); }
     public String getDomain() { return get("domain"); }

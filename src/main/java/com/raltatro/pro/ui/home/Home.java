@@ -183,7 +183,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                 // The fetch is skipped when the stored URL prefix is blank or holds the literal
                 // text "null", because the request URL is built from it. The balance field is then
                 // just cleared.
-                if (prefs.getBlink().trim().equalsIgnoreCase("") || prefs.getBlink().trim().equalsIgnoreCase("null")) {
+                if (prefs.getBalanceLink().trim().equalsIgnoreCase("") || prefs.getBalanceLink().trim().equalsIgnoreCase("null")) {
                     AppConfig.balanceText.setText("");
                 } else {
                     BalanceFetchTask fetchTask;
@@ -466,7 +466,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                 .build();
 
                         Retrofit retrofit = new Retrofit.Builder()
-                                .baseUrl("https://" + prefs.getGaeapiNew())
+                                .baseUrl("https://" + prefs.getApiDomain())
                                 .client(client)
                                 .build();
                         // Must run before the request, because AppConfig.networkType is sent with
@@ -547,15 +547,15 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                                         applyServerSettings(Home.this);
 
                                                         // The server's "balance" value is stored as the
-                                                        // blink preference, which fetchBalance uses as the
-                                                        // URL prefix.
-                                                        prefs.setBlink(balance);
+                                                        // balance link, which fetchBalance uses as the URL
+                                                        // prefix.
+                                                        prefs.setBalanceLink(balance);
                                                         prefs.setShowFacebookAD(adEnabled);
                                                         // Clearing launchStatus stops onStart from repeating
                                                         // this request on later starts.
                                                         prefs.setLaunchStatus(false);
                                                         brandNameView.setText(AppConfig.brandName);
-                                                        prefs.setGaeapiNew(apiDomain);
+                                                        prefs.setApiDomain(apiDomain);
 
                                                     }
                                                 } catch (JSONException e) {
@@ -673,9 +673,9 @@ public class Home extends AppCompatActivity implements OnClickListener {
             try {
                 // Timeouts are in milliseconds, so each one is 10 seconds.
                 final OkHttpClient build = new OkHttpClient.Builder().connectTimeout(10000L, TimeUnit.MILLISECONDS).readTimeout(10000L, TimeUnit.MILLISECONDS).writeTimeout(10000L, TimeUnit.MILLISECONDS).build();
-                // The request URL is the stored blink prefix with the username appended, for
+                // The request URL is the stored balance link with the username appended, for
                 // example prefix "…?user=" plus "alice".
-                final okhttp3.Response execute = build.newCall(new Request.Builder().url(prefs.getBlink() + prefs.getUsername()).build()).execute();
+                final okhttp3.Response execute = build.newCall(new Request.Builder().url(prefs.getBalanceLink() + prefs.getUsername()).build()).execute();
                 if (execute.isSuccessful()) {
                     try {
                         requestSucceeded = true;
@@ -724,7 +724,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                             .addInterceptor(apiKeyInterceptor)
                             .build();
                     Retrofit retrofit = new Retrofit.Builder()
-                            .baseUrl("https://" + prefs.getGaeapiNew())
+                            .baseUrl("https://" + prefs.getApiDomain())
                             .client(client)
                             .build();
                     detectNetworkType();
@@ -782,11 +782,11 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                                     prefs.setBrandName(accountName);
                                                     applyServerSettings(Home.this);
 
-                                                    prefs.setBlink(balance);
+                                                    prefs.setBalanceLink(balance);
                                                     prefs.setShowFacebookAD(adEnabled);
                                                     prefs.setLaunchStatus(false);
                                                     brandNameView.setText(AppConfig.brandName);
-                                                    prefs.setGaeapiNew(apiDomain);
+                                                    prefs.setApiDomain(apiDomain);
 
                                                 }
                                             } catch (JSONException e) {
@@ -853,7 +853,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
             NetworkChecker nc = new NetworkChecker(this);
             if (nc.isConnected()) {
                 try {
-                    if (prefs.getBlink().equalsIgnoreCase("") || prefs.getBlink().equalsIgnoreCase("null")) {
+                    if (prefs.getBalanceLink().equalsIgnoreCase("") || prefs.getBalanceLink().equalsIgnoreCase("null")) {
                         AppConfig.balanceText.setText("");
                     } else {
                         new BalanceFetchTask().execute();
@@ -1235,8 +1235,8 @@ public class Home extends AppCompatActivity implements OnClickListener {
             }
         }
         // Stores the API domain for later requests.
-        if(!activity.prefs.getGaeapiNew().equals(activity.apiDomain)){
-            activity.prefs.setGaeapiNew(activity.apiDomain);
+        if(!activity.prefs.getApiDomain().equals(activity.apiDomain)){
+            activity.prefs.setApiDomain(activity.apiDomain);
         }
 
     }

@@ -124,7 +124,7 @@ public class LauncherActivity extends Activity {
             this.prefs.setIsLoginFirst(false);
             // A blank or missing value makes the helper fetch the domain id and return without
             // leaving this activity. Only a non-blank value leads straight to Home.
-            if (this.prefs.getGaeapiNew() == null || this.prefs.getGaeapiNew().trim().length() <= 0) {
+            if (this.prefs.getApiDomain() == null || this.prefs.getApiDomain().trim().length() <= 0) {
                 this.startupChecker = new LauncherHelper(this);
                 try {
                     this.startupChecker.getHelper().getDomainId();

@@ -78,7 +78,7 @@ public final class LauncherHelper {
                             }
                         }
                     }
-                    new SettingsStore(context).setGaeapiNew(apiDomain);
+                    new SettingsStore(context).setApiDomain(apiDomain);
                     if (openHome) {
                         context.startActivity(new Intent(context, Home.class));
                         ((Activity) context).finish();

@@ -161,7 +161,7 @@ public class Login extends AppCompatActivity {
                                         if (TextUtils.isEmpty(responseString)) {
                                             Toast.makeText(Login.this, "Oops! something went wrong. We couldn't connect to RaltatroPlus network. Please check your internet connection and try again.", Toast.LENGTH_LONG).show();
                                         } else {
-                                            String gaeNewDomain = "";
+                                            String newApiDomain = "";
                                             boolean isDomainAvail = false;
 
                                             // getString and getJSONObject throw when a key is
@@ -170,7 +170,7 @@ public class Login extends AppCompatActivity {
                                             // search and goes to the catch.
                                             JSONObject response_object = new JSONObject(responseString);
 
-                                            gaeNewDomain = response_object.getString("apiDomain");
+                                            newApiDomain = response_object.getString("apiDomain");
                                             JSONObject domain_class1 = response_object.getJSONObject("domain_class1");
                                             JSONObject domain_class2 = response_object.getJSONObject("domain_class2");
 
@@ -191,8 +191,8 @@ public class Login extends AppCompatActivity {
                                                 for (int i = 0; i < opCodeJSONArray1.length(); i++) {
                                                     if (opCodeJSONArray1.getInt(i) == servicecode) {
                                                         isDomainAvail = true;
-                                                        gaeNewDomain = domain_class1.getString("name");
-                                                        new SettingsStore(Login.this).setGaeapiNew(gaeNewDomain);
+                                                        newApiDomain = domain_class1.getString("name");
+                                                        new SettingsStore(Login.this).setApiDomain(newApiDomain);
                                                         break;
                                                     }
                                                 }
@@ -202,8 +202,8 @@ public class Login extends AppCompatActivity {
                                                 for (int i = 0; i < opCodeJSONArray2.length(); i++) {
                                                     if (opCodeJSONArray2.getInt(i) == servicecode) {
                                                         isDomainAvail = true;
-                                                        gaeNewDomain = domain_class2.getString("name");
-                                                        new SettingsStore(Login.this).setGaeapiNew(gaeNewDomain);
+                                                        newApiDomain = domain_class2.getString("name");
+                                                        new SettingsStore(Login.this).setApiDomain(newApiDomain);
                                                         break;
                                                     }
                                                 }
@@ -212,7 +212,7 @@ public class Login extends AppCompatActivity {
                                             // When neither class lists the service code, the
                                             // top-level apiDomain value is stored instead.
                                             if (!isDomainAvail) {
-                                                new SettingsStore(Login.this).setGaeapiNew(gaeNewDomain);
+                                                new SettingsStore(Login.this).setApiDomain(newApiDomain);
                                             }
 
                                             String serviceCode1 = String.valueOf(SystemClock.currentThreadTimeMillis());
