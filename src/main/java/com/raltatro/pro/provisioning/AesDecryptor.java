@@ -38,7 +38,7 @@ public final class AesDecryptor {
 
     private static byte[] hashString(String algo, String data) {
         try {
-            return Build.VERSION.SDK_INT >= 19 ? AesDecryptor.hashBytes(algo, data.getBytes(StandardCharsets.UTF_8)) : AesDecryptor.hashBytes(algo, data.getBytes(Charset.forName("UTF-8")));
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? AesDecryptor.hashBytes(algo, data.getBytes(StandardCharsets.UTF_8)) : AesDecryptor.hashBytes(algo, data.getBytes(Charset.forName("UTF-8")));
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -56,7 +56,7 @@ public final class AesDecryptor {
 
     private String decryptBase64(String data) {
         try {
-            return this.decryptBytes(Base64.decode(data, 0));
+            return this.decryptBytes(Base64.decode(data, Base64.DEFAULT));
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -64,9 +64,9 @@ public final class AesDecryptor {
 
     private String decryptBytes(byte[] dataBytes) {
         try {
-            this.cipher.init(2, this.key, this.iv);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, this.iv);
             byte[] outputBytes = this.cipher.doFinal(dataBytes);
-            return Build.VERSION.SDK_INT >= 19 ? new String(outputBytes, StandardCharsets.UTF_8) : new String(outputBytes, Charset.forName("UTF-8"));
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? new String(outputBytes, StandardCharsets.UTF_8) : new String(outputBytes, Charset.forName("UTF-8"));
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,7 +64,7 @@ public final class DomainChecker implements Callback<ResponseBody> {
 
                 // Tell the user about the new domain; confirming closes the app
                 Dialog dialog = new Dialog(context);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.hd_common_dialog);
                 ((TextView) dialog.findViewById(R.id.txtHeading)).setText(context.getResources().getString(R.string.new_update));
                 TextView txtMessage = (TextView) dialog.findViewById(R.id.txtMessage);
@@ -79,7 +80,7 @@ public final class DomainChecker implements Callback<ResponseBody> {
                     }
                 });
                 dialog.show();
-                NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService("connectivity")).getNetworkInfo(1);
+                NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (activeNetwork != null && activeNetwork.toString().contains("WIFI") && activeNetwork.toString().contains("/CONNECTED")) {
                     networkType = "Wi_Fi";
                 } else {
@@ -95,6 +96,6 @@ public final class DomainChecker implements Callback<ResponseBody> {
     @Override
     public final void onFailure(Call<ResponseBody> call, Throwable th) {
         progressDialog.dismiss();
-        Toast.makeText(context, "Please try again", 0).show();
+        Toast.makeText(context, "Please try again", Toast.LENGTH_SHORT).show();
     }
 }

@@ -3,6 +3,7 @@ package com.raltatro.pro.provisioning;
 import okhttp3.ResponseBody;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
@@ -220,7 +221,7 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
 
            								// High quality mode is turned off on SDK 16 or higher with
            								// a fast CPU, and turned on otherwise.
-           								if (!Version.sdkStrictlyBelow(16)
+           								if (!Version.sdkStrictlyBelow(Build.VERSION_CODES.JELLY_BEAN)
            										&& Version.hasFastCpu()) {
            									manager.voip.setHighQualityMode(false);
                                         } else {

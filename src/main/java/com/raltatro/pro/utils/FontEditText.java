@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatEditText;
 
 /**
- * Every field of this type uses the Montserrat Regular asset with style 1, which is bold.
+ * Every field of this type uses the Montserrat Regular asset in bold.
  */
 public class FontEditText extends AppCompatEditText {
 
@@ -15,6 +15,6 @@ public class FontEditText extends AppCompatEditText {
                 super(context, attrs);
                 // The asset is loaded again for every new instance.
                 Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/Montserrat-Regular.ttf");
-                setTypeface(font, 1);
+                setTypeface(font, Typeface.BOLD);
         }
 }

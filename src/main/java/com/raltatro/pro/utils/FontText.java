@@ -7,15 +7,15 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.raltatro.pro.attrs.AttrStyleables;
+import com.raltatro.pro.R;
 
 public class FontText extends AppCompatTextView {
 	String fontStyle;
 
 	public FontText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, AttrStyleables.CustomTextFont);
-		fontStyle = styledAttrs.getString(0);
+		final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.CustomTextFont);
+		fontStyle = styledAttrs.getString(R.styleable.CustomTextFont_customFont);
 
 		// A missing attribute or "Regular" falls back to the regular face, and so does any
 		// unrecognised value.

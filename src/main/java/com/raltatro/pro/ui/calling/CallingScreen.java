@@ -114,7 +114,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
     private Sensor proximitySensor;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
-    private int proximityWakeLockFlag = 32;
+    private int proximityWakeLockFlag = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
     long timerDelayMillis;
     private int requestRetries;
     private AdView adView;
@@ -142,9 +142,8 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
         super.onCreate(savedInstanceState);
         this.instance = this;
 
-        // The value is a bit mask of WindowManager.LayoutParams flags, applied before the layout
-        // is inflated.
-        this.getWindow().addFlags(524416);
+        // Applied before the layout is inflated.
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_calling_screen);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -186,7 +185,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
         try {
             // The screen-off wake-lock level is looked up by reflection; if the lookup throws, the
-            // default value of 32 set in the field declaration is used.
+            // default set in the field declaration is used.
             Class<PowerManager> proximityClass = PowerManager.class;
             Field screenOffWakeLockField = proximityClass.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
             proximityWakeLockFlag = screenOffWakeLockField.getInt(null);

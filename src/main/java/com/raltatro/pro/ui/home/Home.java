@@ -1090,8 +1090,8 @@ public class Home extends AppCompatActivity implements OnClickListener {
 
     private void showExitDialog() {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.popup_warnings_logout);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();

@@ -3,6 +3,7 @@ package com.raltatro.pro.ui.launcher;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -53,10 +55,9 @@ public class LauncherActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN and 1 is Window.FEATURE_NO_TITLE.
         // requestWindowFeature must run before setContentView.
-        getWindow().setFlags(1024, 1024);
-        requestWindowFeature(1);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_launcher);
         this.libManager = AccountManager.getInstance();
         this.prefs = new SettingsStore(this);
@@ -162,15 +163,14 @@ public class LauncherActivity extends Activity {
     }
 
     /**
-     * Refreshes the four cached check results and returns true only if all four are granted. 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * Refreshes the four cached check results and returns true only if all four are granted.
      */
     private boolean hasAllPermissions() {
         this.phoneStatePermission = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_PHONE_STATE");
         this.audioPermission = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.RECORD_AUDIO");
         this.writeContactsPermission = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_CONTACTS");
         this.readContactsPermission = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.READ_CONTACTS");
-        return this.phoneStatePermission == 0 && this.audioPermission == 0 && this.writeContactsPermission == 0 && this.readContactsPermission == 0;
+        return this.phoneStatePermission == PackageManager.PERMISSION_GRANTED && this.audioPermission == PackageManager.PERMISSION_GRANTED && this.writeContactsPermission == PackageManager.PERMISSION_GRANTED && this.readContactsPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -190,10 +190,10 @@ public class LauncherActivity extends Activity {
         }
         // The indices follow the array passed in requestAppPermissions: 0 phone state, 1 audio, 2
         // write contacts, 3 read contacts.
-        this.phoneStateGranted = grantResults[0] == 0;
-        this.audioGranted = grantResults[1] == 0;
-        this.writeContactsGranted = grantResults[2] == 0;
-        this.readContactsGranted = grantResults[3] == 0;
+        this.phoneStateGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        this.audioGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+        this.writeContactsGranted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+        this.readContactsGranted = grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
         if (this.phoneStateGranted && this.audioGranted && this.writeContactsGranted && this.readContactsGranted) {
             initAndNavigate();
@@ -335,10 +335,9 @@ public class LauncherActivity extends Activity {
                         Intent intent = new Intent();
                         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.setData(Uri.fromParts("package", LauncherActivity.this.getApplicationContext().getPackageName(), null));
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. The next line starts the
-                        // activity from the application context, not from the activity, and that
-                        // only works when this flag is set.
-                        intent.addFlags(268435456);
+                        // The next line starts the activity from the application context, not
+                        // from the activity, and that only works when this flag is set.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         LauncherActivity.this.getApplicationContext().startActivity(intent);
                     }
                 });
@@ -472,10 +471,10 @@ public class LauncherActivity extends Activity {
 
                     // The absolute value turns a date in the future into a positive day count.
                     int numDaysSince = Math.abs(FormatUtils.daysSince(cal));
-                    // 11 is Calendar.HOUR_OF_DAY and 12 is Calendar.MINUTE. A call today shows the
-                    // time, for example 9:05 gives "09:05" with the "00" pattern. A call one day
+                    // A call today shows the time, for example 9:05 gives "09:05" with the "00"
+                    // pattern. A call one day
                     // away shows "Yesterday", and a call five days away shows "5 Days Ago".
-                    String displayTime = numDaysSince == 0 ? FormatUtils.format2("00", cal.get(11)) + ":" + FormatUtils.format2("00", cal.get(12)) : numDaysSince == 1 ? "Yesterday" : numDaysSince + " Days Ago";
+                    String displayTime = numDaysSince == 0 ? FormatUtils.format2("00", cal.get(Calendar.HOUR_OF_DAY)) + ":" + FormatUtils.format2("00", cal.get(Calendar.MINUTE)) : numDaysSince == 1 ? "Yesterday" : numDaysSince + " Days Ago";
                     CallLogEntry callLog = new CallLogEntry();
                     callLog.name = name;
                     callLog.phoneNumber = phoneNumber;
