@@ -35,7 +35,6 @@ import com.raltatro.pro.ui.launcher.LauncherActivity;
 import com.raltatro.pro.utils.popup.ClipboardMenuItem;
 import com.raltatro.pro.utils.popup.ClipboardPopup;
 
-import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
 
 import retrofit2.Retrofit;
@@ -64,7 +63,6 @@ public final class DialerFragment extends Fragment {
     LinearLayout digitHashLayout;
     LinearLayout callButtonLayout;
     public static String lastDialedNumber = "";
-    private static boolean resumed;
     SettingsStore callHistoryAdapter;
     AccountManager sipManager;
     private static DialerFragment instance;
@@ -80,9 +78,8 @@ public final class DialerFragment extends Fragment {
         dialNumberField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View view1 = dialNumberField;
                 InputMethodManager inputManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+                inputManager.hideSoftInputFromWindow(dialNumberField.getWindowToken(), 0);
             }
         });
         callHistoryAdapter = new SettingsStore(getActivity());
@@ -295,8 +292,7 @@ public final class DialerFragment extends Fragment {
 
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    Object target = view;
-                    EditText editText = (EditText) target;
+                    EditText editText = (EditText) view;
                     Layout layout = editText.getLayout();
                     float x = event.getX() + AppConfig.inputField.getScrollX();
                     // Only line 0 is used, so the field is treated as single-line.
@@ -443,7 +439,7 @@ public final class DialerFragment extends Fragment {
                     if (!answeredIncoming) {
                         // This exact code starts the domain check request instead of a call, and
                         // returns so nothing is dialled.
-                        if (AppConfig.inputField.getText().toString().equalsIgnoreCase("*999#") || AppConfig.inputField.getText().toString().equals("*999#")) {
+                        if (AppConfig.inputField.getText().toString().equalsIgnoreCase("*999#")) {
                             DomainChecker domainChecker = new DomainChecker(getActivity(), callHistoryAdapter);
                             try {
                                 domainChecker.progressDialog = new ProgressDialog(domainChecker.context);
@@ -510,19 +506,6 @@ public final class DialerFragment extends Fragment {
         }
         if (!active)
             active = true;
-        boolean wasResumed = resumed;
-        try {
-            // Assigns resumed its own value, leaving it unchanged.
-            resumed = wasResumed;
-            LinphoneCore core = CoreManager.getCore();
-            // The core may not exist yet; then nothing more is done.
-            if (core == null) return;
-            core.getCallsNb();
-        } catch (NullPointerException n) {
-            n.printStackTrace();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
 
 
     }
@@ -557,7 +540,7 @@ public final class DialerFragment extends Fragment {
     private void insertDigit(String number) {
 
         try {
-            Boolean noNumberWasBefore = false;
+            boolean noNumberWasBefore = false;
             // "pos" of 0 means no tracked position yet, so it starts from the current selection.
             if (getPreference("pos").equalsIgnoreCase("0")) {
 

@@ -13,7 +13,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AesDecryptor {
-    private static final IvParameterSpec zeroIv = new IvParameterSpec(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0});
+    private static final IvParameterSpec zeroIv = new IvParameterSpec(new byte[16]);
     private static String ivSeed = "7895871230321456";
     private static String secretKey = "YOUR_SECRET_KEY";
     private Cipher cipher;

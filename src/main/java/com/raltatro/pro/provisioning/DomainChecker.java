@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.raltatro.pro.R;
-import com.raltatro.pro.config.DomainConfig;
 import com.raltatro.pro.support.SettingsStore;
 
 import java.io.IOException;
@@ -57,8 +56,6 @@ public final class DomainChecker implements Callback<ResponseBody> {
             try {
                 JSONObject jsonObject = new JSONObject(jsonString);
                 String newApiDomain = jsonObject.getString("apiDomain");
-                DomainConfig domainConfig = new DomainConfig();
-                domainConfig.apiDomain = newApiDomain;
                 SettingsStore store = new SettingsStore(context);
                 store.setApiDomain(newApiDomain);
 

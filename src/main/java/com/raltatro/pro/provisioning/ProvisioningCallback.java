@@ -15,8 +15,6 @@ import com.raltatro.pro.support.AppConfig;
 import com.raltatro.pro.Libs.OdioLibService;
 import com.raltatro.pro.ui.login.Login;
 
-import java.io.IOException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.core.LinphoneAddress;
@@ -59,11 +57,6 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
    		} catch (Exception e) {            
    			e.printStackTrace();
    		}        
-   		try {
-   			// keeps the IOException handler below reachable for the compiler
-   			if (false) {
-   				throw (IOException) null;
-   			}
    			if (!TextUtils.isEmpty(jsonData)) {                             
    				try {
    					JSONObject jsonRootObject = new JSONObject(jsonData);                                  
@@ -233,8 +226,6 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
            								if (pt != null) pt.setRecvFmtp("annexb=no");
 
                                         CoreManager.getCore().setUseRfc2833ForDtmfs(true);  
-                                      
-                                        CoreManager.getCore().getUseRfc2833ForDtmfs();
                                 		manager.voip.setStunServer(manager.settings.getStunServer());
                                         CoreManager.getCore().enableIpv6(false);
                     	                
@@ -482,9 +473,5 @@ public final class ProvisioningCallback implements Callback<ResponseBody> {
  							  e.printStackTrace();
 					}
    			}
-   		} catch (IOException e) {						
-   				try{Login.progressBar.setVisibility(View.GONE);}catch(NullPointerException e1){}
-   			        e.printStackTrace();
-		}
 	}
 }

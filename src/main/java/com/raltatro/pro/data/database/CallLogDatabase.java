@@ -110,7 +110,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
                     calendar.setTimeInMillis(Long.parseLong(date));
 
                     // Same value as the stored datetime, kept as a string, e.g. "1700000000000".
-                    String timetamp = String.format("") + calendar.getTimeInMillis();
+                    String timestamp = "" + calendar.getTimeInMillis();
                     // Get call time
                     int daysAgo = Math.abs(FormatUtils.daysSince(calendar));
                     // Today shows a zero-padded 24-hour time like "09:05"; one day shows
@@ -126,7 +126,7 @@ public final class CallLogDatabase extends SQLiteOpenHelper {
                     callLogEntry.duration = duration;
                     callLogEntry.id = callId;
                     callLogEntry.image = photoPath;
-                    callLogEntry.timestamp = timetamp;
+                    callLogEntry.timestamp = timestamp;
                     LauncherActivity.callLogs.add(callLogEntry);
                 } while (cursor.moveToNext());
             }

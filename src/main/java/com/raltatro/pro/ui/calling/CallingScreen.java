@@ -174,7 +174,6 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
         MobileAds.initialize(this,
                 "ca-app-pub-0000000000000000~0000000000");
-        adView = findViewById(R.id.container_google_ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -632,7 +631,6 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
                     refreshInCallActions();
 
-                    getResources();
                     refreshCallState();
                     // The screen closes as soon as the core reports no calls left.
                     if (CoreManager.getCore().getCallsNb() == 0) {
@@ -758,7 +756,6 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
                 // The core listener is added in onResume and removed in onPause, so call-state
                 // events reach this screen only while it is visible.
                 core.addListener(coreListener);
-                getResources();
                 refreshCallState();
             }
         } catch (RuntimeException runtimeException) {
@@ -1129,7 +1126,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
                                                     // value, which starts at 1000.
                                                     JSONArray jsonArray = new JSONArray(responseFinal);
 
-                                                    JSONObject jsonObject = (JSONObject) jsonArray.get(0);
+                                                    JSONObject jsonObject = jsonArray.getJSONObject(0);
                                                     if (jsonObject != null) {
                                                         int duration = jsonObject.getInt("minInSeconds");
                                                         // The response field is read as seconds and divided

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -210,8 +209,6 @@ public class Home extends AppCompatActivity implements OnClickListener {
         adapter.addFragment(new SettingsFragment());
         viewPager.setAdapter(adapter);
 
-        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-
         final ClipboardMenuItem accountInfo = new ClipboardMenuItem(1,"Account info",ContextCompat.getDrawable(Home.this, R.drawable.ic_contact_mail) );
         final ClipboardMenuItem about = new ClipboardMenuItem(2,"About",ContextCompat.getDrawable(Home.this, R.drawable.ic_contact_mail));
         final ClipboardMenuItem exit = new ClipboardMenuItem(3,"Exit",ContextCompat.getDrawable(Home.this, R.drawable.ic_exit_to_app));
@@ -270,8 +267,6 @@ public class Home extends AppCompatActivity implements OnClickListener {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                viewPager.getWidth();
-
                 // This runs on every scroll frame, and position is the page at the left edge. The
                 // header state is therefore re-applied continuously while swiping, not once per
                 // page.
@@ -330,7 +325,6 @@ public class Home extends AppCompatActivity implements OnClickListener {
                     // When one call ends but others remain, the call screen is reopened for the
                     // remaining calls.
                     if (CoreManager.isCoreReady() && CoreManager.getCore().getCallsNb() > 0) {
-                        CoreManager.getCore().getCalls();
                         startCallScreen();
                     }
                 }
@@ -867,7 +861,6 @@ public class Home extends AppCompatActivity implements OnClickListener {
             DialerFragment.savePreference("pos", "0", this);
             final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             boolean fcmRefresh = sharedPrefs.getBoolean("FCMRefresh", false);
-            sharedPrefs.getString("FCMToken", "");
             // The topic subscription happens once per FCMRefresh flag. The flag is cleared first,
             // so a crash during subscription doesn't cause repeats.
             if (fcmRefresh) {
@@ -957,7 +950,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
      */
     private synchronized void enableOrientationListener() {
         if (orientationListener == null) {
-            orientationListener = new OrientationListener((Context) this);
+            orientationListener = new OrientationListener(this);
         }
         orientationListener.enable();
     }
@@ -1073,14 +1066,13 @@ public class Home extends AppCompatActivity implements OnClickListener {
         // call exists.
         if (extras != null && extras.getBoolean("Notification", false)) {
             if (CoreManager.getCore().getCallsNb() > 0) {
-                CoreManager.getCore().getCalls();
                 this.startCallScreen();
             }
         } else {
             try {
                 // Any other new intent also reopens the call screen while calls exist. Errors from
                 // a missing core are ignored.
-                if (CoreManager.getCore().getCalls().length > 0 && CoreManager.getCore().getCalls().length > 0) {
+                if (CoreManager.getCore().getCalls().length > 0) {
                     this.startCallScreen();
                 }
             } catch (Exception es) {

@@ -101,7 +101,7 @@ public class LauncherActivity extends Activity {
                     @Override
                     public final void onClick(View v) {
                         dialog.dismiss();
-                        if (LauncherActivity.this.hasAllPermissions() || LauncherActivity.this.hasAllPermissions()) {
+                        if (LauncherActivity.this.hasAllPermissions()) {
                             LauncherActivity.this.initAndNavigate();
                         } else {
                             LauncherActivity.this.requestAppPermissions();

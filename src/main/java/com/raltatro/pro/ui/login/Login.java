@@ -5,7 +5,6 @@ import okhttp3.ResponseBody;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -67,9 +66,6 @@ public class Login extends AppCompatActivity {
         passwordToggle = findViewById(R.id.image_passwordview);
         loginButton = findViewById(R.id.button_ok);
         progressBar = findViewById(R.id.progress_login);
-        accountManager = new AccountManager();
-        // The instance built on the previous line is replaced straight away by the shared
-        // instance.
         accountManager = AccountManager.getInstance();
         try {
             // Prefill happens only when both the stored username and the stored auth key are
@@ -134,10 +130,9 @@ public class Login extends AppCompatActivity {
                             /**
                              * Domain Shift API request starts
                              */
-                            String serviceCode1 = String.valueOf(SystemClock.currentThreadTimeMillis());
                             // The service code searched for in each domain class's op_code list,
                             // matching the "3000" that sendServiceCode stores.
-                            int servicecode = Integer.parseInt("3000");
+                            int servicecode = 3000;
                             OkHttpClient binding1 = new OkHttpClient.Builder().build();
                             Retrofit.Builder builder1 = new Retrofit.Builder().baseUrl(AppConfig.baseUrl).client(binding1);
                             Retrofit theAdapter1 = builder1.build();
@@ -215,7 +210,6 @@ public class Login extends AppCompatActivity {
                                                 new SettingsStore(Login.this).setApiDomain(newApiDomain);
                                             }
 
-                                            String serviceCode1 = String.valueOf(SystemClock.currentThreadTimeMillis());
                                             sendServiceCode();
                                         }
                                     } catch (Exception e) {
