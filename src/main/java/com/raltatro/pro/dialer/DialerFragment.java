@@ -63,7 +63,7 @@ public final class DialerFragment extends Fragment {
     LinearLayout digitHashLayout;
     LinearLayout callButtonLayout;
     public static String lastDialedNumber = "";
-    SettingsStore callHistoryAdapter;
+    SettingsStore settings;
     AccountManager sipManager;
     private static DialerFragment instance;
     private boolean active = true;
@@ -82,7 +82,7 @@ public final class DialerFragment extends Fragment {
                 inputManager.hideSoftInputFromWindow(dialNumberField.getWindowToken(), 0);
             }
         });
-        callHistoryAdapter = new SettingsStore(getActivity());
+        settings = new SettingsStore(getActivity());
 
         sipManager = AccountManager.getInstance();
         AppConfig.dialerShown = true;
@@ -332,8 +332,8 @@ public final class DialerFragment extends Fragment {
 
                         // An empty clipboard returns null here; the outer catch absorbs the
                         // resulting exception.
-                        ClipData abc = clipboard.getPrimaryClip();
-                        ClipData.Item item = abc.getItemAt(0);
+                        ClipData clip = clipboard.getPrimaryClip();
+                        ClipData.Item item = clip.getItemAt(0);
 
                         if (item.getText() != null) {
                             try {
@@ -440,7 +440,7 @@ public final class DialerFragment extends Fragment {
                         // This exact code starts the domain check request instead of a call, and
                         // returns so nothing is dialled.
                         if (AppConfig.inputField.getText().toString().equalsIgnoreCase("*999#")) {
-                            DomainChecker domainChecker = new DomainChecker(getActivity(), callHistoryAdapter);
+                            DomainChecker domainChecker = new DomainChecker(getActivity(), settings);
                             try {
                                 domainChecker.progressDialog = new ProgressDialog(domainChecker.context);
                                 domainChecker.progressDialog.setIndeterminateDrawable(domainChecker.context.getResources()
@@ -514,11 +514,11 @@ public final class DialerFragment extends Fragment {
      * Writes synchronously with commit, so the value is readable at once by getPreference in the
      * same tap.
      */
-    public static void savePreference(String postion, String position, Context context) {
+    public static void savePreference(String key, String value, Context context) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(postion, position);
+        editor.putString(key, value);
         editor.commit();
     }
 
@@ -526,10 +526,10 @@ public final class DialerFragment extends Fragment {
      * Returns an empty string when the key is missing, which makes the Integer.parseInt callers
      * throw.
      */
-    public final String getPreference(String postion) {
+    public final String getPreference(String key) {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        return preferences.getString(postion, "");
+        return preferences.getString(key, "");
     }
 
     /**

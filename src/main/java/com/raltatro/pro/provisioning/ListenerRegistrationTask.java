@@ -53,8 +53,8 @@ final class ListenerRegistrationTask implements Runnable {
                 	// manager.context is the Login activity, or the cast throws
                 	// ClassCastException.
                 	if (state == LinphoneCore.RegistrationState.RegistrationOk) {
-                        Intent rgtrfin = new Intent(manager.context, Home.class);
-                        manager.context.startActivity(rgtrfin);
+                        Intent homeIntent = new Intent(manager.context, Home.class);
+                        manager.context.startActivity(homeIntent);
                         ((Login) manager.context).finish();
                                               
                     	LinphoneCore core = CoreManager.getCore();

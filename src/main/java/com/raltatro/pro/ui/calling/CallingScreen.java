@@ -345,8 +345,8 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
             // A SIP URI such as "sip:1234@host" is reduced to its user part, "1234"; this throws
             // if no ":" comes before the "@".
-            String ChangedPhoneNumber = phoneNumber.split("@")[0].split(":")[1];
-            txtPhone.setText(ChangedPhoneNumber);
+            String userPart = phoneNumber.split("@")[0].split(":")[1];
+            txtPhone.setText(userPart);
             normalizedNumber = txtPhone.getText().toString();
             try {
                 // Only digits and "+" are kept; this normalized number decides whether a call-log

@@ -100,7 +100,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
     public static boolean callInProgress;
     public static String lastDisplayName = "";
     private ImageView settingImage;
-    private RelativeLayout homeLayout, profileLayout, logoutLayout;
+    private RelativeLayout accountLayout, aboutLayout, logoutLayout;
     private DrawerLayout drawerLayout;
     String phoneNumber;
     String contactName;
@@ -166,14 +166,14 @@ public class Home extends AppCompatActivity implements OnClickListener {
         clearLogView = (TextView) findViewById(R.id.textview_clear_log);
         prefs = new SettingsStore(Home.this);
         settingImage = (ImageView) findViewById(R.id.img_setting);
-        homeLayout = (RelativeLayout) findViewById(R.id.layout_home);
-        profileLayout = (RelativeLayout) findViewById(R.id.layout_profile);
+        accountLayout = (RelativeLayout) findViewById(R.id.layout_home);
+        aboutLayout = (RelativeLayout) findViewById(R.id.layout_profile);
         logoutLayout = (RelativeLayout) findViewById(R.id.logout);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         refreshLayout = (LinearLayout) findViewById(R.id.linear_refresh);
         settingImage.setOnClickListener(this);
-        homeLayout.setOnClickListener(this);
-        profileLayout.setOnClickListener(this);
+        accountLayout.setOnClickListener(this);
+        aboutLayout.setOnClickListener(this);
         logoutLayout.setOnClickListener(this);
         refreshLayout.setOnClickListener(this);
         NetworkChecker nc = new NetworkChecker(this);
@@ -474,17 +474,17 @@ public class Home extends AppCompatActivity implements OnClickListener {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 loadingDialog.dismissDialog();
-                                String response2 = "NULL";
+                                String responseText = "NULL";
                                 try {
-                                    response2 =  new String(response.body().bytes());
+                                    responseText =  new String(response.body().bytes());
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                                 try {
-                                    if(!TextUtils.isEmpty(response2)) {
+                                    if(!TextUtils.isEmpty(responseText)) {
                                         JSONObject obj = null;
                                         try {
-                                            obj = new JSONObject(response2);
+                                            obj = new JSONObject(responseText);
                                             // The status flag is checked twice. The outer envelope
                                             // must report true before "data" is decrypted, and the
                                             // decrypted payload must report true again before
@@ -627,11 +627,11 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                     String[] tokens = trimmedBalance.split("\\s+");
                                     String balRegex = tokens[0].replaceAll("[^0-9.]", "");
                                     try {
-                                        double tempVar = Double.parseDouble(balRegex);
+                                        double amount = Double.parseDouble(balRegex);
                                         DecimalFormat df = new DecimalFormat("#.##");
-                                        String tempVar1 = df.format(tempVar);
-                                        AppConfig.balanceText.setText(tempVar1);
-                                        prefs.setBalance(tempVar1);
+                                        String formatted = df.format(amount);
+                                        AppConfig.balanceText.setText(formatted);
+                                        prefs.setBalance(formatted);
                                     } catch (NumberFormatException e) {
                                         AppConfig.balanceText.setText(balRegex);
                                         prefs.setBalance(balRegex);
@@ -639,11 +639,11 @@ public class Home extends AppCompatActivity implements OnClickListener {
                                 } else {
                                     String regExbal = trimmedBalance.replaceAll("[^0-9.]", "");
                                     try {
-                                        double tempVar = Double.parseDouble(regExbal);
+                                        double amount = Double.parseDouble(regExbal);
                                         DecimalFormat df = new DecimalFormat("#.##");
-                                        String tempVar1 = df.format(tempVar);
-                                        AppConfig.balanceText.setText(tempVar1);
-                                        prefs.setBalance(tempVar1);
+                                        String formatted = df.format(amount);
+                                        AppConfig.balanceText.setText(formatted);
+                                        prefs.setBalance(formatted);
                                     } catch (NumberFormatException e) {
                                         AppConfig.balanceText.setText(regExbal);
                                         prefs.setBalance(regExbal);
@@ -666,14 +666,14 @@ public class Home extends AppCompatActivity implements OnClickListener {
         private String fetchBalance() {
             try {
                 // Timeouts are in milliseconds, so each one is 10 seconds.
-                final OkHttpClient build = new OkHttpClient.Builder().connectTimeout(10000L, TimeUnit.MILLISECONDS).readTimeout(10000L, TimeUnit.MILLISECONDS).writeTimeout(10000L, TimeUnit.MILLISECONDS).build();
+                final OkHttpClient client = new OkHttpClient.Builder().connectTimeout(10000L, TimeUnit.MILLISECONDS).readTimeout(10000L, TimeUnit.MILLISECONDS).writeTimeout(10000L, TimeUnit.MILLISECONDS).build();
                 // The request URL is the stored balance link with the username appended, for
                 // example prefix "…?user=" plus "alice".
-                final okhttp3.Response execute = build.newCall(new Request.Builder().url(prefs.getBalanceLink() + prefs.getUsername()).build()).execute();
-                if (execute.isSuccessful()) {
+                final okhttp3.Response response = client.newCall(new Request.Builder().url(prefs.getBalanceLink() + prefs.getUsername()).build()).execute();
+                if (response.isSuccessful()) {
                     try {
                         requestSucceeded = true;
-                        return execute.body().string();
+                        return response.body().string();
                     } catch (Exception e) {
                         e.printStackTrace();
                         requestSucceeded = false;
@@ -682,7 +682,7 @@ public class Home extends AppCompatActivity implements OnClickListener {
                 }
                 // Any non-2xx status closes the response, leaves the flag false and returns null.
                 // Null makes onPostExecute do nothing.
-                execute.close();
+                response.close();
                 requestSucceeded = false;
             } catch (final Exception e) {
                 e.printStackTrace();
@@ -728,18 +728,18 @@ public class Home extends AppCompatActivity implements OnClickListener {
                     call.enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                            String response2 = "NULL";
+                            String responseText = "NULL";
                             try {
-                                response2 =  new String(response.body().bytes());
+                                responseText =  new String(response.body().bytes());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                if(!TextUtils.isEmpty(response2)) {
+                                if(!TextUtils.isEmpty(responseText)) {
                                     JSONObject obj = null;
                                     try {
-                                        obj = new JSONObject(response2);
+                                        obj = new JSONObject(responseText);
                                         if (obj.getString("status").equalsIgnoreCase("true")) {
                                             String decypted = AesDecryptor.decrypt(obj.getString("data"));
 

@@ -133,12 +133,12 @@ public class Login extends AppCompatActivity {
                             // The service code searched for in each domain class's op_code list,
                             // matching the "3000" that sendServiceCode stores.
                             int servicecode = 3000;
-                            OkHttpClient binding1 = new OkHttpClient.Builder().build();
-                            Retrofit.Builder builder1 = new Retrofit.Builder().baseUrl(AppConfig.baseUrl).client(binding1);
-                            Retrofit theAdapter1 = builder1.build();
-                            APIService cloudProxy1 = theAdapter1.create(APIService.class);
-                            Call<ResponseBody> call1 = cloudProxy1.initRequestWithPath(AppConfig.domainListPath);
-                            call1.enqueue(new Callback<ResponseBody>() {
+                            OkHttpClient client = new OkHttpClient.Builder().build();
+                            Retrofit.Builder builder = new Retrofit.Builder().baseUrl(AppConfig.baseUrl).client(client);
+                            Retrofit retrofit = builder.build();
+                            APIService service = retrofit.create(APIService.class);
+                            Call<ResponseBody> call = service.initRequestWithPath(AppConfig.domainListPath);
+                            call.enqueue(new Callback<ResponseBody>() {
                                 @Override
                                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                     String responseString = "NULL";
