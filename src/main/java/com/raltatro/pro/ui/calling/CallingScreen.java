@@ -140,7 +140,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.instance = this;
+        instance = this;
 
         // Applied before the layout is inflated.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -743,7 +743,7 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
     }
 
     public void onResume() {
-        this.instance = this;
+        instance = this;
         super.onResume();
 
         // The proximity listener is active only while the screen is in the foreground; onPause

@@ -77,7 +77,7 @@ public class LauncherActivity extends Activity {
         if (this.prefs.getAccountNo() == null && checker.isConnected()) {
             this.startupChecker = new LauncherHelper(this);
             try {
-                this.startupChecker.getHelper().start();
+                this.startupChecker.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -128,7 +128,7 @@ public class LauncherActivity extends Activity {
             if (this.prefs.getApiDomain() == null || this.prefs.getApiDomain().trim().length() <= 0) {
                 this.startupChecker = new LauncherHelper(this);
                 try {
-                    this.startupChecker.getHelper().getDomainId();
+                    this.startupChecker.fetchDomainAndOpenHome();
                     return;
                 } catch (Exception e3) {
                     e3.printStackTrace();

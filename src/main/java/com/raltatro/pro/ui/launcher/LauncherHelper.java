@@ -35,10 +35,6 @@ public final class LauncherHelper {
         this.context = context;
     }
 
-    public LauncherHelper getHelper() {
-        return this;
-    }
-
     /** The timer of the fetch that start() runs; logout cancels it. */
     public Timer getStartTimer() {
         return startTimer;
@@ -56,7 +52,7 @@ public final class LauncherHelper {
     }
 
     /** Fetches and stores the API domain, then goes on from the launcher to Home. */
-    public void getDomainId() {
+    public void fetchDomainAndOpenHome() {
         fetchDomain(true);
     }
 

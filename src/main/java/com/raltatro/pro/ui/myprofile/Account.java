@@ -116,11 +116,10 @@ public class Account extends Activity {
 
         /**Logging*/
         Log.e("Tag logout clear", "Accont no Before cp clearing" + userPrefs.getAccountNo());
-        SettingsStore prefs = userPrefs;
         try {
             // This clears every key in the settings store, not just the account fields.
-            prefs.editor.clear();
-            prefs.editor.commit();
+            userPrefs.editor.clear();
+            userPrefs.editor.commit();
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
