@@ -240,9 +240,9 @@ public class CallingScreen extends FragmentActivity implements SensorEventListen
 
         try {
             Bundle extras = getIntent().getExtras();
-            // While AppConfig.calledFromDialer is set, the intent carries only a number, and the name and
-            // avatar are looked up in Home.callLogList; the flag is cleared so the lookup runs
-            // once.
+            // While AppConfig.calledFromDialer is set, the intent carries only a number, and the
+            // name and avatar are looked up in Home.callLogList; the flag is cleared so the lookup
+            // runs once.
             if (!AppConfig.calledFromDialer) {
                 displayName = extras.getString("NameofCalling");
                 phoneNumber = extras.getString("PhoneNumberofCalling");
